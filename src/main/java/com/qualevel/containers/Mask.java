@@ -1,0 +1,7 @@
+package com.qualevel.containers;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class Mask {
+}

@@ -1,0 +1,363 @@
+package com.qualevel.scheduler.dag;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * DAG (Directed Acyclic Graph) scheduler for chunk generation tasks.
+ *
+ * <p>This scheduler builds a dependency graph and schedules per-chunk/per-stage units
+ * of work as soon as their dependencies are satisfied. Each DAGNode represents
+ * a specific ChunkGenStatus stage for a specific chunk, with dependencies on:
+ * - Its own prerequisite status (e.g., FEATURES requires CARVERS status)
+ * - Neighbor chunks within the stage's read radius at the prerequisite status
+ *
+ * <p>If a dependency fails, its dependents are failed as well.
+ */
+public final class ChunkDAGScheduler {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("Atlas/DAGScheduler");
+    private static final int PRIORITY_LEVELS = 5;
+
+    /** Map from chunk position/status key to DAGNode for quick lookup during graph construction. */
+    private final ConcurrentHashMap<Long, DAGNode> nodeMap;
+
+    /** Executor that runs ready nodes. */
+    private final Executor workerPool;
+
+    /** Count of chunks graphed and completed for observability. */
+    private final AtomicLong nodesCreated = new AtomicLong(0);
+    private final AtomicLong nodesCompleted = new AtomicLong(0);
+
+    /** Scheduler shutdown flag. */
+    private volatile boolean running = true;
+
+    /**
+     * Node in the chunk generation DAG. Represents a single atomic unit of work:
+     * one chunk at one generation status.
+     */
+    public static final class DAGNode {
+        final long chunkPos;
+        final ChunkGenStatus targetStatus;
+        /**
+         * Set once dependencies are known. Each completed dependency decrements it, and reaching
+         * zero makes the node ready.
+         */
+        final AtomicInteger pendingDependencies;
+        /**
+         * Drained with poll on completion, so each dependent is notified at most once per
+         * completed node.
+         */
+        final ConcurrentLinkedQueue<DAGNode> dependents;  // reverse edge: who depends on ME
+        /**
+         * Only ever lowered, by promotePriority.
+         */
+        volatile int priority;
+        volatile Runnable task;
+        final CompletableFuture<Void> future;
+
+        DAGNode(long chunkPos, ChunkGenStatus targetStatus, int depCount, int priority) {
+            this.chunkPos = chunkPos;
+            this.targetStatus = targetStatus;
+            this.pendingDependencies = new AtomicInteger(depCount);
+            this.dependents = new ConcurrentLinkedQueue<>();
+            this.priority = priority;
+            this.future = new CompletableFuture<>();
+        }
+
+        /** Called when a dependency completes. Returns true when all dependencies are satisfied. */
+        boolean onDependencySatisfied() {
+            // True only for the decrement that reaches exactly zero, so just one caller sees the
+            // node become ready.
+            return pendingDependencies.decrementAndGet() == 0;
+        }
+    }
+
+    public ChunkDAGScheduler(Executor workerPool) {
+        this.nodeMap = new ConcurrentHashMap<>(16384);
+        this.workerPool = workerPool;
+    }
+
+    /**
+     * Request a chunk at a target generation status. Builds the dependency chain
+     * and returns a future that completes when the work is done.
+     *
+     * @param chunkX chunk X coordinate
+     * @param chunkZ chunk Z coordinate
+     * @param targetStatus desired generation status
+     * @param priority scheduling priority
+     * @param taskSupplier starts the actual work and returns a future for its result
+     * @return future that completes when the chunk reaches the target status
+     */
+    public <T> CompletableFuture<T> requestChunk(int chunkX, int chunkZ,
+                                                   ChunkGenStatus targetStatus,
+                                                   int priority,
+                                                   Supplier<CompletableFuture<T>> taskSupplier) {
+        long pos = encodePos(chunkX, chunkZ);
+        // Returns the cached node if one exists for this position and status.
+        DAGNode node = getOrBuildNode(pos, targetStatus, priority);
+
+        CompletableFuture<T> resultFuture = new CompletableFuture<>();
+
+        // Attach completion handler that properly chains dependent unlocking
+        node.task = () -> {
+            // Both futures are completed before onNodeCompleted, because it reads node.future to
+            // decide whether to fail or release dependents.
+            try {
+                CompletableFuture<T> inner = taskSupplier.get();
+                inner.whenComplete((res, err) -> {
+                    if (err != null) {
+                        resultFuture.completeExceptionally(err);
+                        node.future.completeExceptionally(err);
+                    } else {
+                        resultFuture.complete(res);
+                        node.future.complete(null);
+                    }
+                    onNodeCompleted(node);
+                });
+            } catch (Throwable t) {
+                // Covers a supplier that throws before returning a future. The node is failed the
+                // same way as for an exceptional result.
+                resultFuture.completeExceptionally(t);
+                node.future.completeExceptionally(t);
+                onNodeCompleted(node);
+            }
+        };
+
+        // If no dependencies, enqueue immediately
+        if (node.pendingDependencies.get() == 0) {
+            // Nodes with dependencies are enqueued later by onNodeCompleted, when the last one
+            // finishes.
+            enqueueReady(node);
+        }
+
+        return resultFuture;
+    }
+
+    /**
+     * Get or build the DAG node for a chunk at a specific status.
+     * Dependencies are determined by the chunk's target status and its neighbors.
+     */
+    private DAGNode getOrBuildNode(long chunkPos, ChunkGenStatus status, int priority) {
+        long key = nodeKey(chunkPos, status);
+        DAGNode existing = nodeMap.get(key);
+        if (existing != null) {
+            return existing;
+        }
+
+        // Dependencies:
+        // 1. Own status requires its prerequisite
+        // 2. Neighbors within the read radius must reach the prerequisite
+        // Nodes are built on demand and cached in the node map.
+
+        DAGNode newNode = new DAGNode(chunkPos, status, 0, priority);
+        // putIfAbsent keeps one node per key when threads race. The loser drops its node and uses
+        // the winner's.
+        DAGNode racedNode = nodeMap.putIfAbsent(key, newNode);
+        if (racedNode != null) {
+            return racedNode; // another thread created it first
+        }
+
+        nodesCreated.incrementAndGet();
+
+        // Build dependencies: own status + neighbor participation
+        Set<DAGNode> deps = buildDependencies(chunkPos, status, priority);
+        // The count is set only after every dependency exists. The set holds each distinct
+        // dependency once, matching the one registration per dependency below, each of which
+        // decrements once.
+        newNode.pendingDependencies.set(deps.size());
+
+        // Register as dependent of each dependency
+        for (DAGNode dep : deps) {
+            dep.dependents.add(newNode);
+        }
+
+        return newNode;
+    }
+
+    /**
+     * Build the set of dependency nodes for a given chunk/status pair.
+     */
+    private Set<DAGNode> buildDependencies(long chunkPos, ChunkGenStatus status, int priority) {
+        // Every dependency is one status lower, so the recursion ends at EMPTY, which has none.
+        ChunkGenStatus prereq = status.prerequisite();
+        if (prereq == null) {
+            return Collections.emptySet(); // EMPTY has no dependencies
+        }
+
+        Set<DAGNode> deps = new HashSet<>();
+
+        // Own prerequisite
+        deps.add(getOrBuildNode(chunkPos, prereq, priority));
+
+        // Neighbor dependencies: a chunk at status X must wait for neighbors
+        // at the prerequisite status. The neighbor reading radius
+        // determines which neighbors matter.
+        int radius = status.neighborReadRadius();
+        // Neighbors form a square of side 2r+1 minus the center. Radius 1 adds 8 and radius 8 adds
+        // 288, each built recursively down to EMPTY.
+        if (radius > 0) {
+            int cx = decodeChunkX(chunkPos);
+            int cz = decodeChunkZ(chunkPos);
+            for (int dx = -radius; dx <= radius; dx++) {
+                for (int dz = -radius; dz <= radius; dz++) {
+                    if (dx != 0 || dz != 0) {
+                        long neighborPos = encodePos(cx + dx, cz + dz);
+                        deps.add(getOrBuildNode(neighborPos, prereq, priority));
+                    }
+                }
+            }
+        }
+
+        return deps;
+    }
+
+    /**
+     * Enqueue a ready node for execution on the worker pool.
+     */
+    private void enqueueReady(DAGNode node) {
+        // After shutdown a ready node is failed with CancellationException instead of run.
+        // onNodeCompleted then fails its dependents as well.
+        if (!running) {
+            node.future.completeExceptionally(new CancellationException("Scheduler shutdown"));
+            onNodeCompleted(node);
+            return;
+        }
+        workerPool.execute(() -> executeNode(node));
+    }
+
+    /**
+     * Execute a node's task. After completion, unlock dependents.
+     */
+    private void executeNode(DAGNode node) {
+        // Checked again because shutdown can happen between enqueueing and execution.
+        if (!running) {
+            node.future.completeExceptionally(new CancellationException("Scheduler shutdown"));
+            onNodeCompleted(node);
+            return;
+        }
+
+        if (node.task != null) {
+            node.task.run();
+        } else {
+            node.future.completeExceptionally(new IllegalStateException("Executed node without task"));
+            onNodeCompleted(node);
+        }
+    }
+
+    /**
+     * Called when a node completes. Checks all dependents for readiness and
+     * enqueues any that have all dependencies satisfied.
+     */
+    private void onNodeCompleted(DAGNode node) {
+        // Counts every completion, including failed and cancelled nodes. The node is removed from
+        // the map at the end, so a later request for the same position and status builds a fresh
+        // node.
+        nodesCompleted.incrementAndGet();
+
+        // Failure propagates transitively: each dependent is failed and completed in turn, down
+        // the whole chain, without running.
+        boolean failed = node.future.isCompletedExceptionally();
+
+        DAGNode dependent;
+        while ((dependent = node.dependents.poll()) != null) {
+            if (failed) {
+                dependent.future.completeExceptionally(
+                        new IllegalStateException("Dependency failed"));
+                onNodeCompleted(dependent);
+            } else if (dependent.onDependencySatisfied()) {
+                // A dependent is enqueued only once its counter reaches zero and a task has been
+                // attached.
+                if (dependent.task != null) {
+                    enqueueReady(dependent);
+                }
+            }
+        }
+
+        // Clean up completed node from map to prevent memory leak
+        nodeMap.remove(nodeKey(node.chunkPos, node.targetStatus));
+    }
+
+    /**
+     * Lowers the priority value of a pending node and, recursively, of its dependencies.
+     */
+    public void promotePriority(int chunkX, int chunkZ, ChunkGenStatus targetStatus, int newPriority) {
+        long pos = encodePos(chunkX, chunkZ);
+        long key = nodeKey(pos, targetStatus);
+        DAGNode node = nodeMap.get(key);
+        // Priority only ever decreases here. Recursion stops at nodes that are absent or already
+        // at or below newPriority, so a shared dependency reached a second time goes no further.
+        if (node != null && node.priority > newPriority) {
+            node.priority = newPriority;
+            // Recursively promote dependencies
+            ChunkGenStatus prereq = targetStatus.prerequisite();
+            if (prereq != null) {
+                // Follows the same edges as buildDependencies: the own prerequisite plus neighbors
+                // within the read radius.
+                promotePriority(chunkX, chunkZ, prereq, newPriority);
+                // Also promote neighbor dependencies
+                int radius = targetStatus.neighborReadRadius();
+                if (radius > 0) {
+                    for (int dx = -radius; dx <= radius; dx++) {
+                        for (int dz = -radius; dz <= radius; dz++) {
+                            if (dx != 0 || dz != 0) {
+                                promotePriority(chunkX + dx, chunkZ + dz, prereq, newPriority);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Shutdown the scheduler. Clears the graph and cancels nodes that become ready afterwards.
+     */
+    public void shutdown() {
+        running = false;
+        // running is cleared first, so nodes still queued are cancelled when they run.
+        nodeMap.clear();
+    }
+
+    /** Total number of nodes created. */
+    public long nodesCreated() { return nodesCreated.get(); }
+    public long nodesCompleted() { return nodesCompleted.get(); }
+    /** Current number of nodes in the graph. */
+    public int graphSize() { return nodeMap.size(); }
+
+    // ---- Position encoding ----
+
+    private static long encodePos(int chunkX, int chunkZ) {
+        // Z is masked to 32 bits so a negative Z does not sign-extend over X. For example, (1, -1)
+        // encodes as 0x00000001FFFFFFFF.
+        return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
+    }
+
+    private static int decodeChunkX(long pos) {
+        // The arithmetic shift restores X with its sign. The int cast in decodeChunkZ keeps only
+        // the low 32 bits.
+        return (int) (pos >> 32);
+    }
+
+    private static int decodeChunkZ(long pos) {
+        return (int) pos;
+    }
+
+    private static long nodeKey(long chunkPos, ChunkGenStatus status) {
+        // The key includes the status ordinal, so it depends on declaration order in
+        // ChunkGenStatus.
+        return chunkPos * 31L + status.ordinal();
+    }
+}
