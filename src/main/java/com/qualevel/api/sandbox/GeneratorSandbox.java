@@ -1,9 +1,10 @@
 package com.qualevel.api.sandbox;
 
 import java.time.Duration;
-import java.time.Instant;
 import java.util.Objects;
-import java.util.concurrent.StructuredTaskScope;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
@@ -30,7 +31,7 @@ public final class GeneratorSandbox {
     }
     
     /**
-     * Execute a task with the default timeout in a structured concurrency scope.
+     * Execute a task with the default timeout on its own virtual thread.
      */
     public static <T> SandboxResult<T> execute(String generatorId, Supplier<T> task) {
         return execute(generatorId, task, DEFAULT_TIMEOUT);
@@ -45,27 +46,24 @@ public final class GeneratorSandbox {
         Objects.requireNonNull(timeout, "Timeout cannot be null");
         
         // A zero or negative timeout would expire at once, so it is rejected before any task is
-        // forked.
+        // started.
         if (timeout.isNegative() || timeout.isZero()) {
             throw new IllegalArgumentException("Timeout must be strictly positive");
         }
 
-        try (var scope = new StructuredTaskScope.ShutdownOnFailure()) {
-            // The supplier runs on a thread forked by the scope, not on the caller's thread.
-            var subtask = scope.fork(task::get);
+        // Closing the executor waits until the task's thread has ended.
+        try (var executor = Executors.newVirtualThreadPerTaskExecutor()) {
+            // The supplier runs on a virtual thread, not on the caller's thread.
+            Future<T> future = executor.submit(task::get);
             
             try {
-                // Wait for scope completion or timeout
-                scope.joinUntil(Instant.now().plus(timeout));
-                // This must come before subtask.get(). get() throws IllegalStateException unless
-                // the subtask completed successfully, so a failure surfaces here first, wrapped in
-                // ExecutionException.
-                scope.throwIfFailed();
-                return new SandboxResult<>(subtask.get(), null, false);
+                // Wait for the result or timeout (convert saturates huge timeouts). A failure of
+                // the task surfaces here, wrapped in ExecutionException.
+                return new SandboxResult<>(future.get(TimeUnit.NANOSECONDS.convert(timeout), TimeUnit.NANOSECONDS), null, false);
             } catch (TimeoutException e) {
-                // Shutdown interrupts the forked thread, so tasks should respond to interruption.
-                // The result carries the TimeoutException with timedOut set.
-                scope.shutdown();
+                // cancel(true) interrupts the task's thread, so tasks should respond to
+                // interruption. The result carries the TimeoutException with timedOut set.
+                future.cancel(true);
                 return new SandboxResult<>(null, e, true);
             } catch (Throwable t) {
                 // Task failures, wrapped exceptions and interruption all end up here as a

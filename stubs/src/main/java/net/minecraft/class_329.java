@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (the host game), not the game: only the members ATLAS calls, no game logic.
+package net.minecraft;
+
+/** InGameHud. */
+public class class_329 {
+}
