@@ -189,7 +189,11 @@ public final class AtlasMod implements ModInitializer {
         // then wraps this scheduler.
         scheduler = new ChunkGenerationScheduler(poolManager, taskGraph, throttle, config);
         batchManager = new BatchModeManager(scheduler);
-        noiseCache = new NoiseTileCache();
+        // The SIMD noise cache needs jdk.incubator.vector; without it, or with enableSimd off, the
+        // SIMD parts stay off and getNoiseCache returns null.
+        if (config.enableSimd && ModuleLayer.boot().findModule("jdk.incubator.vector").isPresent()) {
+            noiseCache = new NoiseTileCache();
+        }
 
         LOGGER.info("Layer 1 (Scheduler) ready: {} statuses in task graph", taskGraph.statusCount());
     }

@@ -18,11 +18,11 @@ public final class AsyncIOBackendFactory {
      * Create the best available backend based on configuration and platform.
      */
     public static AsyncIOBackend create(AtlasConfig config) {
-        String backend = config.asyncBackend;
+        String backend = config.asyncBackend.toLowerCase(java.util.Locale.ROOT);
         int ioThreads = config.ioThreads;
 
         // "auto" is resolved by the OS probe. Every other value goes through the switch below,
-        // where only an exact "sync" yields the synchronous backend.
+        // where only "sync" (in any case) yields the synchronous backend.
         if ("auto".equals(backend)) {
             return selectBestBackend(ioThreads);
         }
