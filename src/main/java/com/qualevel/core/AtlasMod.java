@@ -12,6 +12,8 @@ import com.qualevel.control.AtlasCommand;
 import com.qualevel.control.MetricsCollector;
 import com.qualevel.control.PolicyEngine;
 import com.qualevel.control.TPSController;
+import com.qualevel.control.commands.AtlasConfigCommand;
+import com.qualevel.control.commands.AtlasDiagnosticsCommand;
 import com.qualevel.generation.noise.NoiseTileCache;
 import com.qualevel.generation.predictive.PredictiveGenerationEngine;
 import com.qualevel.io.AsyncChunkReader;
@@ -269,10 +271,15 @@ public final class AtlasMod implements ModInitializer {
      */
     private void registerCommands() {
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
+            // AtlasDiagnosticsCommand goes before AtlasCommand: both build "atlas", and the merged
+            // node keeps the first requirement (level 3) while AtlasCommand's "status" replaces
+            // the diagnostics one.
+            AtlasDiagnosticsCommand.register(dispatcher);
             // A new command object is built on each registration event and reads metrics and
             // policyEngine as they are at that time.
             AtlasCommand command = new AtlasCommand(metrics, policyEngine);
             command.register(dispatcher);
+            AtlasConfigCommand.register(dispatcher);
         });
     }
 
