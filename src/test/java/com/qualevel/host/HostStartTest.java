@@ -2,9 +2,15 @@ package com.qualevel.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.qualevel.api.BufferProvider;
 import com.qualevel.core.AtlasMod;
+import com.qualevel.io.NbtStreamWriter;
+
+import java.nio.ByteBuffer;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -14,7 +20,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 to J4 through the host path: entrypoints from fabric.mod.json, events fired by the host. */
+/** J2 to J4 and J13 through the host path: entrypoints from fabric.mod.json, events fired by the host. */
 class HostStartTest {
 
     @Test
@@ -35,6 +41,12 @@ class HostStartTest {
         assertTrue(mod.getMetrics().getCurrentTPS() > 0, "TPS recorded");
         // The player travels a block a tick, so prediction has queued chunks ahead of it.
         assertTrue(mod.getMetrics().getGenerationQueueDepth() > 0, "prediction queued chunks");
+
+        // J13: the memory bridge sets the serialization buffer provider; null is refused.
+        BufferProvider provider = ByteBuffer::allocateDirect;
+        mod.getMemoryBridge().setSerializationBufferProvider(provider);
+        assertSame(provider, NbtStreamWriter.getBufferProvider());
+        assertThrows(IllegalArgumentException.class, () -> mod.getMemoryBridge().setSerializationBufferProvider(null));
 
         host.stop();
         assertFalse(AtlasMod.isInitialized());
