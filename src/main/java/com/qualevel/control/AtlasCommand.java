@@ -81,8 +81,6 @@ public final class AtlasCommand {
 
     private int showBudget(CommandContext<class_2168> ctx) {
         class_2168 source = ctx.getSource();
-        // getCurrentBudget runs the PID step again, so each use of this command advances the
-        // controller's integral and last error.
         double budget = policyEngine.getCurrentBudget();
         String compression = policyEngine.getPreferredCompression().name();
         source.method_9226(() -> class_2561.method_43470(String.format(

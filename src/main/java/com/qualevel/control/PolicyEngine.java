@@ -32,6 +32,10 @@ public final class PolicyEngine {
      * Volatile so that threads calling the getter see the latest choice.
      */
     private volatile CompressionMode preferredCompression = CompressionMode.ZSTD;
+    /**
+     * The budget the last interval computed; 1.0 (the normal budget) until the first interval.
+     */
+    private volatile double currentBudget = 1.0;
     private int tickCounter = 0;
 
     public PolicyEngine(TPSController tpsController, MetricsCollector metrics, AtlasThreadPoolManager poolManager, HOCSArenaManager hocsManager) {
@@ -54,6 +58,7 @@ public final class PolicyEngine {
 
         // Computed once and shared, so the PID state advances once per interval here.
         double budget = tpsController.computeBudgetMultiplier(metrics.getCurrentTPS());
+        currentBudget = budget;
         adjustThreadPool(budget);
         adjustHOCSTiers(budget, config);
         adjustCompression(budget);
@@ -113,7 +118,7 @@ public final class PolicyEngine {
     }
 
     public double getCurrentBudget() {
-        // Not a cached value: each call advances the integral and last error as another sample.
-        return tpsController.computeBudgetMultiplier(metrics.getCurrentTPS());
+        // The value evaluate last computed; reading it does not step the PID.
+        return currentBudget;
     }
 }
