@@ -14,6 +14,7 @@ import com.qualevel.control.PolicyEngine;
 import com.qualevel.control.TPSController;
 import com.qualevel.control.commands.AtlasConfigCommand;
 import com.qualevel.control.commands.AtlasDiagnosticsCommand;
+import com.qualevel.diagnostics.LeakDetector;
 import com.qualevel.generation.noise.NoiseTileCache;
 import com.qualevel.generation.predictive.PredictiveGenerationEngine;
 import com.qualevel.io.AsyncChunkReader;
@@ -66,6 +67,7 @@ public final class AtlasMod implements ModInitializer {
 
     // ── Layer 0: HOCS ──
     private HOCSArenaManager hocsManager;
+    private LeakDetector leakDetector;
 
     // ── Layer 1: Scheduler ──
     private AtlasThreadPoolManager poolManager;
@@ -176,6 +178,7 @@ public final class AtlasMod implements ModInitializer {
      */
     private void initLayer0(AtlasConfig config) {
         hocsManager = new HOCSArenaManager(config);
+        leakDetector = new LeakDetector(hocsManager::totalAllocatedBytes);
         LOGGER.info("Layer 0 (HOCS) ready: hot_radius={}, warm_radius={}, budget={}MB",
                 config.hotRadius, config.warmRadius, config.offHeapBudgetMb);
     }
@@ -347,6 +350,7 @@ public final class AtlasMod implements ModInitializer {
         poolManager.shutdown();
         ioPool.shutdown();
         asyncIOBackend.shutdown();
+        leakDetector.shutdown();
         // The HOCS arenas are released last, after every pool that could still use them has been
         // shut down.
         hocsManager.shutdown();
@@ -379,11 +383,13 @@ public final class AtlasMod implements ModInitializer {
     public ChunkGenerationScheduler getScheduler() { return scheduler; }
     public AtlasThreadPoolManager getPoolManager() { return poolManager; }
     public HOCSArenaManager getHocsManager() { return hocsManager; }
+    public LeakDetector getLeakDetector() { return leakDetector; }
     public WriteBehindBuffer getWriteBuffer() { return writeBuffer; }
     public AsyncChunkReader getChunkReader() { return chunkReader; }
     public AsyncChunkWriter getChunkWriter() { return chunkWriter; }
     public MetricsCollector getMetrics() { return metrics; }
     public PolicyEngine getPolicyEngine() { return policyEngine; }
+    public TPSController getTpsController() { return tpsController; }
     public PredictiveGenerationEngine getPlayerPredictor() { return playerPredictor; }
     public AtlasGovernorBridge getGovernorBridge() { return governorBridge; }
     public AtlasMemoryBridge getMemoryBridge() {

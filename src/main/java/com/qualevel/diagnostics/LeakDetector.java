@@ -1,6 +1,9 @@
 package com.qualevel.diagnostics;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.LongSupplier;
 
 /**
  * Continuous monitor for vanilla memory leaks (POI bloat and native arena
@@ -23,9 +26,16 @@ public final class LeakDetector {
     private static final long NATIVE_MEMORY_DANGER_THRESHOLD_MB = 1024;
 
     private final Thread monitorThread;
+    private final LongSupplier offHeapSource;
     private volatile boolean running = true;
+    /**
+     * The checks the last evaluation tripped, empty when it found no leak; null before the first
+     * evaluation.
+     */
+    private volatile List<String> lastTripped;
 
-    public LeakDetector() {
+    public LeakDetector(LongSupplier offHeapSource) {
+        this.offHeapSource = offHeapSource;
         // The virtual thread starts in the constructor, so monitoring begins as soon as an
         // instance exists.
         this.monitorThread = Thread.ofVirtual()
@@ -48,7 +58,8 @@ public final class LeakDetector {
         }
     }
 
-    private void evaluateState() {
+    void evaluateState() {
+        List<String> tripped = new ArrayList<>();
         int loadedChunks = getApproximateLoadedChunks();
 
         // 1. POI Bloat detection
@@ -56,17 +67,19 @@ public final class LeakDetector {
         // The loadedChunks > 0 check guards the division against zero chunks.
         if (loadedChunks > 0 && (totalPoiEntries / loadedChunks) > POI_ENTRY_THRESHOLD_PER_CHUNK) {
             // The reported baseline is 2 entries per chunk, not the threshold of 15.
-            emitEvent("POI_MANAGER_UNLOAD_FAILURE", totalPoiEntries, loadedChunks * 2L, loadedChunks);
+            emitEvent(tripped, "POI_MANAGER_UNLOAD_FAILURE", totalPoiEntries, loadedChunks * 2L, loadedChunks);
         }
 
         // 2. Native Arena Exhaustion detection
-        long offHeapBytes = getAtlasAllocatedForeignMemory();
+        long offHeapBytes = offHeapSource.getAsLong();
         if (offHeapBytes > (NATIVE_MEMORY_DANGER_THRESHOLD_MB * 1024 * 1024)) {
-            emitEvent("NATIVE_ARENA_EXHAUSTION", offHeapBytes, 512L * 1024 * 1024, loadedChunks);
+            emitEvent(tripped, "NATIVE_ARENA_EXHAUSTION", offHeapBytes, 512L * 1024 * 1024, loadedChunks);
         }
+        lastTripped = List.copyOf(tripped);
     }
 
-    private void emitEvent(String type, long current, long baseline, int chunks) {
+    private void emitEvent(List<String> tripped, String type, long current, long baseline, int chunks) {
+        tripped.add(type);
         AtlasMemoryGrowthEvent event = new AtlasMemoryGrowthEvent(type, current, baseline, chunks);
         // Skips the commit when JFR is not recording this event.
         if (event.isEnabled()) {
@@ -80,7 +93,10 @@ public final class LeakDetector {
         monitorThread.interrupt();
     }
 
+    public List<String> getLastTripped() {
+        return lastTripped;
+    }
+
     private int getApproximateLoadedChunks() { return 1500; } // Placeholder
     private long countPoiEntries() { return 0L; } // Placeholder
-    private long getAtlasAllocatedForeignMemory() { return 0L; } // Placeholder
 }
