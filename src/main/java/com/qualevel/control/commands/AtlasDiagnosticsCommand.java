@@ -3,6 +3,13 @@ package com.qualevel.control.commands;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.qualevel.config.AtlasConfig;
+import com.qualevel.control.TPSController;
+import com.qualevel.core.AtlasMod;
+import com.qualevel.memory.HOCSArenaManager;
+import com.qualevel.memory.MemoryPressureService;
+
+import java.util.List;
 
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -48,17 +55,33 @@ public final class AtlasDiagnosticsCommand {
     }
 
     private static int executeHocs(CommandContext<class_2168> ctx) {
-        ctx.getSource().method_9226(() -> class_2561.method_43470("§b[Atlas] §fHOCS Memory State: §aNormal\n§7Total Allocated: 1.2GB | NUMA 0: 600MB | NUMA 1: 600MB"), false);
+        HOCSArenaManager hocs = AtlasMod.getInstance().getHocsManager();
+        String text = String.format("§b[Atlas] §fHOCS Memory State: §a%s\n§7Total Allocated: %d bytes | Regions: %d | Hot radius: %d | Warm radius: %d",
+            MemoryPressureService.getPressure(), hocs.totalAllocatedBytes(), hocs.activeRegionCount(),
+            hocs.getHotRadius(), hocs.getWarmRadius());
+        ctx.getSource().method_9226(() -> class_2561.method_43470(text), false);
         return 1;
     }
 
     private static int executePid(CommandContext<class_2168> ctx) {
-        ctx.getSource().method_9226(() -> class_2561.method_43470("§b[Atlas] §fPID Auto-Tuner: §aActive\n§7Kp: 0.85, Ki: 0.12, Kd: 0.05 | Regime: SteadyState"), false);
+        AtlasMod mod = AtlasMod.getInstance();
+        AtlasConfig config = AtlasConfig.get();
+        TPSController tps = mod.getTpsController();
+        // The TPS PID's gains are read from the live config, as its step reads them.
+        String text = String.format("§b[Atlas] §fPID Auto-Tuner: §a%s\n§7TPS PID Kp: %.3f, Ki: %.3f, Kd: %.3f | Integral: %.3f | Last error: %.3f",
+            mod.getScheduler().getPidController().isTuning() ? "Tuning" : "SteadyState",
+            config.pidGainP, config.pidGainI, config.pidGainD, tps.getIntegral(), tps.getLastError());
+        ctx.getSource().method_9226(() -> class_2561.method_43470(text), false);
         return 1;
     }
 
     private static int executeLeaks(CommandContext<class_2168> ctx) {
-        ctx.getSource().method_9226(() -> class_2561.method_43470("§b[Atlas] §fLeak Detector: §aNo Active Leaks"), false);
+        // Null until the detector's first evaluation, 30 seconds after start.
+        List<String> tripped = AtlasMod.getInstance().getLeakDetector().getLastTripped();
+        String text = tripped == null ? "§b[Atlas] §fLeak Detector: §7Not evaluated yet"
+            : tripped.isEmpty() ? "§b[Atlas] §fLeak Detector: §aNo Active Leaks"
+            : "§b[Atlas] §fLeak Detector: §c" + String.join(", ", tripped);
+        ctx.getSource().method_9226(() -> class_2561.method_43470(text), false);
         return 1;
     }
 }
