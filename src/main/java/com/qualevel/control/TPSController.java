@@ -1,12 +1,15 @@
 package com.qualevel.control;
 
+import com.qualevel.config.AtlasConfig;
+
 /**
  * PID controller mapping current TPS deficit into a resource budget multiplier.
  *
  * <h3>Design</h3>
  * <p>The controller computes:
  * {@code budgetMultiplier = 1.0 - 0.05 * (kp * error + ki * integral + kd * derivative)},
- * clamped to {@code [0.0, 2.0]}, where {@code error = TARGET_TPS - currentTPS}.</p>
+ * clamped to {@code [0.0, 2.0]}, where {@code error = TARGET_TPS - currentTPS} and kp, ki, kd are
+ * the live config's pidGainP/I/D, read on each step.</p>
  *
  * <p>When TPS is near {@link #TARGET_TPS}, the multiplier approaches 1.0
  * (full budget). When TPS dips, the multiplier falls, reducing max throughput
@@ -17,18 +20,8 @@ public final class TPSController {
     private static final double TARGET_TPS = 20.0;
     private static final double INTEGRAL_CLAMP = 20.0;
 
-    private final double kp;
-    private final double ki;
-    private final double kd;
-
     private double integral = 0.0;
     private double lastError = 0.0;
-
-    public TPSController(double kp, double ki, double kd) {
-        this.kp = kp;
-        this.ki = ki;
-        this.kd = kd;
-    }
 
     /**
      * Computes the budget multiplier in {@code [0.0, 2.0]} given current TPS.
@@ -44,7 +37,8 @@ public final class TPSController {
         double derivative = error - lastError;
         lastError = error;
 
-        double output = kp * error + ki * integral + kd * derivative;
+        AtlasConfig config = AtlasConfig.get();
+        double output = config.pidGainP * error + config.pidGainI * integral + config.pidGainD * derivative;
         // With gains 0.5, 0.05 and 0.1, a first call at TPS 15 gives error 5, integral 5 and
         // derivative 5. Output is 2.5 + 0.25 + 0.5 = 3.25, so the multiplier is 1 - 0.1625 =
         // 0.8375.

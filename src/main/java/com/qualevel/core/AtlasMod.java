@@ -230,7 +230,7 @@ public final class AtlasMod implements ModInitializer {
      * Layer 4: Initialize TPS controller, metrics, policy engine.
      */
     private void initLayer4(AtlasConfig config) {
-        tpsController = new TPSController(config.pidKp, config.pidKi, config.pidKd);
+        tpsController = new TPSController();
         metrics = new MetricsCollector();
         // This depends on poolManager (Layer 1) and hocsManager (Layer 0), so Layer 4 must follow
         // both.
@@ -238,7 +238,7 @@ public final class AtlasMod implements ModInitializer {
         playerPredictor = new PredictiveGenerationEngine();
 
         LOGGER.info("Layer 4 (UCP) ready: PID[kp={}, ki={}, kd={}], prediction={}t ahead",
-                config.pidKp, config.pidKi, config.pidKd, config.predictionTicksAhead);
+                config.pidGainP, config.pidGainI, config.pidGainD, config.predictionTicksAhead);
     }
 
     /**

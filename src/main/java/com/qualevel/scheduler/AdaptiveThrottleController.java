@@ -40,9 +40,9 @@ public final class AdaptiveThrottleController {
 
     public AdaptiveThrottleController(AtlasConfig config) {
         this.targetMspt = config.msptPauseBackground; // Re-uses background pause limits as thresholds
-        this.kp = config.pidKp;
-        this.ki = config.pidKi;
-        this.kd = config.pidKd;
+        this.kp = config.pidGainP;
+        this.ki = config.pidGainI;
+        this.kd = config.pidGainD;
         this.allowedBackgroundTasks = config.maxBackgroundTasks;
     }
 

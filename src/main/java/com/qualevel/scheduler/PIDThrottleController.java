@@ -63,9 +63,9 @@ public final class PIDThrottleController {
      */
     public PIDThrottleController(AtlasConfig config) {
         this.setpointMs = DEFAULT_SETPOINT_MS;
-        this.kp = config.pidKp;
-        this.ki = config.pidKi;
-        this.kd = config.pidKd;
+        this.kp = config.pidGainP;
+        this.ki = config.pidGainI;
+        this.kd = config.pidGainD;
     }
 
     /**
