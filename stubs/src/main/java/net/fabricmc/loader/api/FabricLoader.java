@@ -1,6 +1,9 @@
 // Stand-in for Fabric Loader: not the real library; a small replacement written from ATLAS's callers.
 package net.fabricmc.loader.api;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Objects;
@@ -38,8 +41,13 @@ public final class FabricLoader {
         return gameDir;
     }
 
+    /** Created when missing, as the real loader does. */
     public Path getConfigDir() {
-        return configDir;
+        try {
+            return Files.createDirectories(configDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     // ── Host side ──
