@@ -1,6 +1,13 @@
 package com.qualevel.config;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Canonical configuration singleton for the Atlas engine.
@@ -88,6 +95,52 @@ public final class AtlasConfig {
         // A plain set, not compare-and-set: with concurrent swaps the last one wins. Readers that
         // already hold the old instance keep using it.
         INSTANCE.set(newConfig);
+    }
+
+    /**
+     * The config file: atlas.properties in the loader's config directory.
+     */
+    public static Path file() {
+        return FabricLoader.getInstance().getConfigDir().resolve("atlas.properties");
+    }
+
+    /**
+     * Reads the file (java.util.Properties, keys named as the fields) and swaps in an instance built
+     * by the eight-argument constructor: HOT and WARM values from the file, COLD ones too when
+     * {@code cold} is set (at start, when nothing runs yet), otherwise kept from the current
+     * instance, as is every value whose key is absent. A missing file or a value that does not
+     * parse throws before the swap, so the current config stays in place.
+     *
+     * @param file the properties file
+     * @param cold whether COLD values are read from the file
+     * @throws IOException if the file cannot be read
+     */
+    public static void load(Path file, boolean cold) throws IOException {
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(file)) {
+            p.load(in);
+        }
+        AtlasConfig c = get();
+        swap(new AtlasConfig(
+            Double.parseDouble(p.getProperty("pidGainP", "" + c.pidGainP)),
+            Double.parseDouble(p.getProperty("pidGainI", "" + c.pidGainI)),
+            Double.parseDouble(p.getProperty("pidGainD", "" + c.pidGainD)),
+            Integer.parseInt(p.getProperty("maxLocalQueueDepth", "" + c.maxLocalQueueDepth)),
+            bool(p, "enableHysteresisPrediction", c.enableHysteresisPrediction),
+            cold ? bool(p, "useAarfFormat", c.useAarfFormat) : c.useAarfFormat,
+            cold ? bool(p, "enableNumaPinning", c.enableNumaPinning) : c.enableNumaPinning,
+            cold ? bool(p, "enableNetworkCompression", c.enableNetworkCompression) : c.enableNetworkCompression));
+    }
+
+    /**
+     * Boolean.parseBoolean takes any text as false, so only "true" and "false" are accepted here.
+     */
+    private static boolean bool(Properties p, String key, boolean current) {
+        String value = p.getProperty(key, "" + current);
+        if (!value.equals("true") && !value.equals("false")) {
+            throw new IllegalArgumentException(key + " is not true or false: " + value);
+        }
+        return value.equals("true");
     }
 
     // --- Control loop parameters ---

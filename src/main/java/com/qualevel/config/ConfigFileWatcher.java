@@ -60,19 +60,14 @@ public final class ConfigFileWatcher {
                 key.reset();
             }
         } catch (Exception e) {
-            LOGGER.error("Failed to monitor Atlas configuration directory", e);
+            // After shutdown the exception is the interrupt that stopped the watcher, not a fault.
+            if (running) LOGGER.error("Failed to monitor Atlas configuration directory", e);
         }
     }
 
     private void handleConfigModified() {
         try {
-            // Applies a fixed set of reloadable parameters
-            AtlasConfig newlyParsedConfig = new AtlasConfig(
-                0.8, 0.1, 0.0,
-                128, true, true, true, true
-            );
-
-            AtlasConfig.swap(newlyParsedConfig);
+            AtlasConfig.load(configDir.resolve(configFile), false);
 
             AtlasConfigReloadEvent event = new AtlasConfigReloadEvent();
             event.commit();
@@ -86,7 +81,7 @@ public final class ConfigFileWatcher {
     public void shutdown() {
         this.running = false;
         // The interrupt wakes a blocked poll. The InterruptedException it throws lands in
-        // watchLoop's catch and is logged there.
+        // watchLoop's catch, which logs nothing once running is false.
         this.watcherThread.interrupt();
     }
 }

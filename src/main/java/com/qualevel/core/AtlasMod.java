@@ -8,6 +8,7 @@ import com.qualevel.bridge.ScalableLuxBridge;
 import com.qualevel.bridge.VaporMemoryBridgeImpl;
 import com.qualevel.compat.ConflictDetector;
 import com.qualevel.config.AtlasConfig;
+import com.qualevel.config.ConfigFileWatcher;
 import com.qualevel.control.AtlasCommand;
 import com.qualevel.control.MetricsCollector;
 import com.qualevel.control.PolicyEngine;
@@ -36,6 +37,8 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
+
+import java.nio.file.Files;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,6 +98,9 @@ public final class AtlasMod implements ModInitializer {
     // ── Caches ──
     private NoiseTileCache noiseCache;
 
+    // ── Config ──
+    private ConfigFileWatcher configWatcher;
+
     // ── Tick counter ──
     private int tickCounter = 0;
 
@@ -104,8 +110,11 @@ public final class AtlasMod implements ModInitializer {
         // instance stays null and initialized stays false; fields set before the failure stay
         // assigned but are never published.
         try {
-            // Load config
+            // Load config: the whole file, COLD keys too, as nothing runs yet
             AtlasConfig.init();
+            if (Files.exists(AtlasConfig.file())) {
+                AtlasConfig.load(AtlasConfig.file(), true);
+            }
             AtlasConfig config = AtlasConfig.get();
 
             // ═══════════════════════════════════════════════
@@ -143,6 +152,9 @@ public final class AtlasMod implements ModInitializer {
             // Layer 2: Bridges
             // ═══════════════════════════════════════════════
             initBridges(config);
+
+            // Hot reload of the config file; shutdown stops the watcher
+            configWatcher = new ConfigFileWatcher(AtlasConfig.file());
 
             // ═══════════════════════════════════════════════
             // Server lifecycle hooks
@@ -339,6 +351,7 @@ public final class AtlasMod implements ModInitializer {
      */
     private void shutdown() {
         LOGGER.info("ATLAS shutting down...");
+        configWatcher.shutdown();
 
         // Pending writes are flushed before any pool stops, so the flush still has I/O threads to
         // run on.

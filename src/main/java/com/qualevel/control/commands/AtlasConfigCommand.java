@@ -39,6 +39,12 @@ public final class AtlasConfigCommand {
     }
 
     private static int executeReload(CommandContext<class_2168> ctx) {
+        try {
+            AtlasConfig.load(AtlasConfig.file(), false);
+        } catch (Exception e) {
+            ctx.getSource().method_9213(class_2561.method_43470("§c[Atlas] Config not reloaded, current config kept: " + e));
+            return 0;
+        }
         ctx.getSource().method_9226(() -> class_2561.method_43470("§a[Atlas] Config force-reloaded from disk. Hot/Warm parameters applied."), true);
         return 1;
     }
