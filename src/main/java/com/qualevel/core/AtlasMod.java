@@ -8,6 +8,7 @@ import com.qualevel.bridge.ScalableLuxBridge;
 import com.qualevel.bridge.VaporMemoryBridgeImpl;
 import com.qualevel.compat.ConflictDetector;
 import com.qualevel.config.AtlasConfig;
+import com.qualevel.config.ConfigFileWatcher;
 import com.qualevel.control.AtlasCommand;
 import com.qualevel.control.MetricsCollector;
 import com.qualevel.control.PolicyEngine;
@@ -37,6 +38,8 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
+
+import java.nio.file.Files;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,6 +100,9 @@ public final class AtlasMod implements ModInitializer {
     // ── Caches ──
     private NoiseTileCache noiseCache;
 
+    // ── Config ──
+    private ConfigFileWatcher configWatcher;
+
     // ── Tick counter ──
     private int tickCounter = 0;
 
@@ -106,8 +112,11 @@ public final class AtlasMod implements ModInitializer {
         // instance stays null and initialized stays false; fields set before the failure stay
         // assigned but are never published.
         try {
-            // Load config
+            // Load config: the whole file, COLD keys too, as nothing runs yet
             AtlasConfig.init();
+            if (Files.exists(AtlasConfig.file())) {
+                AtlasConfig.load(AtlasConfig.file(), true);
+            }
             AtlasConfig config = AtlasConfig.get();
 
             // ═══════════════════════════════════════════════
@@ -145,6 +154,9 @@ public final class AtlasMod implements ModInitializer {
             // Layer 2: Bridges
             // ═══════════════════════════════════════════════
             initBridges(config);
+
+            // Hot reload of the config file; shutdown stops the watcher
+            configWatcher = new ConfigFileWatcher(AtlasConfig.file());
 
             // ═══════════════════════════════════════════════
             // Server lifecycle hooks
@@ -233,7 +245,7 @@ public final class AtlasMod implements ModInitializer {
      * Layer 4: Initialize TPS controller, metrics, policy engine.
      */
     private void initLayer4(AtlasConfig config) {
-        tpsController = new TPSController(config.pidKp, config.pidKi, config.pidKd);
+        tpsController = new TPSController();
         metrics = new MetricsCollector();
         // This depends on poolManager (Layer 1) and hocsManager (Layer 0), so Layer 4 must follow
         // both.
@@ -241,7 +253,7 @@ public final class AtlasMod implements ModInitializer {
         playerPredictor = new PredictiveGenerationEngine();
 
         LOGGER.info("Layer 4 (UCP) ready: PID[kp={}, ki={}, kd={}], prediction={}t ahead",
-                config.pidKp, config.pidKi, config.pidKd, config.predictionTicksAhead);
+                config.pidGainP, config.pidGainI, config.pidGainD, config.predictionTicksAhead);
     }
 
     /**
@@ -342,6 +354,7 @@ public final class AtlasMod implements ModInitializer {
      */
     private void shutdown() {
         LOGGER.info("ATLAS shutting down...");
+        configWatcher.shutdown();
 
         // Pending writes are flushed before any pool stops, so the flush still has I/O threads to
         // run on.
