@@ -38,9 +38,9 @@ public abstract class ChunkMapMixin {
             class_3898 chunkMap,
             Operation<CompletableFuture<class_9259<class_2791>>> original) {
 
-        // When Atlas is disabled, the vanilla scheduling call runs unchanged and the DAG scheduler
-        // is bypassed.
-        if (!AtlasConfig.isEnabled()) {
+        // When Atlas is disabled or not initialized, the vanilla scheduling call runs unchanged and
+        // the DAG scheduler is bypassed.
+        if (!AtlasConfig.isEnabled() || !AtlasMod.isInitialized()) {
             return original.call(chunkHolder, chunkStatus, chunkMap);
         }
 

@@ -39,8 +39,9 @@ public abstract class ServerChunkCacheMixin {
             class_3898 chunkMap,
             Operation<CompletableFuture<class_9259<class_2791>>> original) {
 
-        // When Atlas is disabled, the vanilla call runs directly.
-        if (!AtlasConfig.isEnabled()) {
+        // When Atlas is disabled or not initialized, the vanilla call runs directly; getInstance
+        // throws after a hard-conflict abort or a failed init.
+        if (!AtlasConfig.isEnabled() || !AtlasMod.isInitialized()) {
             return original.call(chunkHolder, chunkStatus, chunkMap);
         }
 

@@ -284,6 +284,7 @@ public final class ChunkGenerationScheduler {
         backgroundQueue.clear();
         idleQueue.clear();
         midTickCriticalQueue.clear();
+        dagScheduler.shutdown();
         LOGGER.info("Scheduler shut down");
     }
 }

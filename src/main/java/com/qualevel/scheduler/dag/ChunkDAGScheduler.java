@@ -24,7 +24,8 @@ import org.slf4j.LoggerFactory;
  * - Its own prerequisite status (e.g., FEATURES requires CARVERS status)
  * - Neighbor chunks within the stage's read radius at the prerequisite status
  *
- * <p>If a dependency fails, its dependents are failed as well.
+ * <p>If a dependency fails, its dependents are failed as well. A node built only as a
+ * prerequisite has no task of its own: it orders its dependents and completes once it is ready.
  */
 public final class ChunkDAGScheduler {
 
@@ -52,8 +53,8 @@ public final class ChunkDAGScheduler {
         final long chunkPos;
         final ChunkGenStatus targetStatus;
         /**
-         * Set once dependencies are known. Each completed dependency decrements it, and reaching
-         * zero makes the node ready.
+         * Starts at 1, a hold released once every dependency is registered. Each completed
+         * dependency decrements it, and reaching zero makes the node ready.
          */
         final AtomicInteger pendingDependencies;
         /**
@@ -65,8 +66,14 @@ public final class ChunkDAGScheduler {
          * Only ever lowered, by promotePriority.
          */
         volatile int priority;
-        volatile Runnable task;
-        final CompletableFuture<Void> future;
+        /**
+         * The vanilla work of the first request for this node; null on a node built only as a
+         * prerequisite. Guarded by the node's lock together with started.
+         */
+        Supplier<? extends CompletableFuture<?>> task;
+        boolean started;
+        /** Completed with the task's result (null without a task), shared by every request. */
+        final CompletableFuture<Object> future;
 
         DAGNode(long chunkPos, ChunkGenStatus targetStatus, int depCount, int priority) {
             this.chunkPos = chunkPos;
@@ -82,6 +89,23 @@ public final class ChunkDAGScheduler {
             // True only for the decrement that reaches exactly zero, so just one caller sees the
             // node become ready.
             return pendingDependencies.decrementAndGet() == 0;
+        }
+
+        /**
+         * Attaches the task unless the node has one or has started. Returns false only for a node
+         * that started without a task.
+         */
+        synchronized boolean attach(Supplier<? extends CompletableFuture<?>> supplier) {
+            if (!started && task == null) {
+                task = supplier;
+            }
+            return task != null;
+        }
+
+        /** Marks the node started and returns its task; no task can be attached afterwards. */
+        synchronized Supplier<? extends CompletableFuture<?>> start() {
+            started = true;
+            return task;
         }
     }
 
@@ -101,56 +125,29 @@ public final class ChunkDAGScheduler {
      * @param taskSupplier starts the actual work and returns a future for its result
      * @return future that completes when the chunk reaches the target status
      */
+    @SuppressWarnings("unchecked")
     public <T> CompletableFuture<T> requestChunk(int chunkX, int chunkZ,
                                                    ChunkGenStatus targetStatus,
                                                    int priority,
                                                    Supplier<CompletableFuture<T>> taskSupplier) {
         long pos = encodePos(chunkX, chunkZ);
-        // Returns the cached node if one exists for this position and status.
-        DAGNode node = getOrBuildNode(pos, targetStatus, priority);
-
-        CompletableFuture<T> resultFuture = new CompletableFuture<>();
-
-        // Attach completion handler that properly chains dependent unlocking
-        node.task = () -> {
-            // Both futures are completed before onNodeCompleted, because it reads node.future to
-            // decide whether to fail or release dependents.
-            try {
-                CompletableFuture<T> inner = taskSupplier.get();
-                inner.whenComplete((res, err) -> {
-                    if (err != null) {
-                        resultFuture.completeExceptionally(err);
-                        node.future.completeExceptionally(err);
-                    } else {
-                        resultFuture.complete(res);
-                        node.future.complete(null);
-                    }
-                    onNodeCompleted(node);
-                });
-            } catch (Throwable t) {
-                // Covers a supplier that throws before returning a future. The node is failed the
-                // same way as for an exceptional result.
-                resultFuture.completeExceptionally(t);
-                node.future.completeExceptionally(t);
-                onNodeCompleted(node);
-            }
-        };
-
-        // If no dependencies, enqueue immediately
-        if (node.pendingDependencies.get() == 0) {
-            // Nodes with dependencies are enqueued later by onNodeCompleted, when the last one
-            // finishes.
-            enqueueReady(node);
+        // Returns the cached node if one exists for this position and status, and shares its run.
+        // A node that started without a task only ordered its dependents and is leaving the map,
+        // so it is dropped and a fresh node built.
+        DAGNode node;
+        while (!(node = getOrBuildNode(pos, targetStatus, priority, taskSupplier)).attach(taskSupplier)) {
+            nodeMap.remove(nodeKey(pos, targetStatus), node);
         }
-
-        return resultFuture;
+        // Each caller gets its own copy, so no caller can complete the shared future.
+        return (CompletableFuture<T>) node.future.copy();
     }
 
     /**
      * Get or build the DAG node for a chunk at a specific status.
      * Dependencies are determined by the chunk's target status and its neighbors.
      */
-    private DAGNode getOrBuildNode(long chunkPos, ChunkGenStatus status, int priority) {
+    private DAGNode getOrBuildNode(long chunkPos, ChunkGenStatus status, int priority,
+                                   Supplier<? extends CompletableFuture<?>> task) {
         long key = nodeKey(chunkPos, status);
         DAGNode existing = nodeMap.get(key);
         if (existing != null) {
@@ -162,7 +159,9 @@ public final class ChunkDAGScheduler {
         // 2. Neighbors within the read radius must reach the prerequisite
         // Nodes are built on demand and cached in the node map.
 
-        DAGNode newNode = new DAGNode(chunkPos, status, 0, priority);
+        DAGNode newNode = new DAGNode(chunkPos, status, 1, priority);
+        // Set before the node is published, so it cannot start without the building request's task.
+        newNode.task = task;
         // putIfAbsent keeps one node per key when threads race. The loser drops its node and uses
         // the winner's.
         DAGNode racedNode = nodeMap.putIfAbsent(key, newNode);
@@ -174,15 +173,22 @@ public final class ChunkDAGScheduler {
 
         // Build dependencies: own status + neighbor participation
         Set<DAGNode> deps = buildDependencies(chunkPos, status, priority);
-        // The count is set only after every dependency exists. The set holds each distinct
+        // The count is raised only after every dependency exists. The set holds each distinct
         // dependency once, matching the one registration per dependency below, each of which
         // decrements once.
-        newNode.pendingDependencies.set(deps.size());
+        newNode.pendingDependencies.addAndGet(deps.size());
 
         // Register as dependent of each dependency
         for (DAGNode dep : deps) {
             dep.dependents.add(newNode);
+            // A dependency that completed before this registration may have drained its dependents
+            // already: whoever removes the entry from the queue, the drain or this line, settles it.
+            if (dep.future.isDone() && dep.dependents.remove(newNode)) {
+                release(newNode, dep.future.isCompletedExceptionally());
+            }
         }
+        // Releases the hold; a node with no dependency left, EMPTY for one, is enqueued here.
+        release(newNode, false);
 
         return newNode;
     }
@@ -200,7 +206,7 @@ public final class ChunkDAGScheduler {
         Set<DAGNode> deps = new HashSet<>();
 
         // Own prerequisite
-        deps.add(getOrBuildNode(chunkPos, prereq, priority));
+        deps.add(getOrBuildNode(chunkPos, prereq, priority, null));
 
         // Neighbor dependencies: a chunk at status X must wait for neighbors
         // at the prerequisite status. The neighbor reading radius
@@ -215,7 +221,7 @@ public final class ChunkDAGScheduler {
                 for (int dz = -radius; dz <= radius; dz++) {
                     if (dx != 0 || dz != 0) {
                         long neighborPos = encodePos(cx + dx, cz + dz);
-                        deps.add(getOrBuildNode(neighborPos, prereq, priority));
+                        deps.add(getOrBuildNode(neighborPos, prereq, priority, null));
                     }
                 }
             }
@@ -249,10 +255,28 @@ public final class ChunkDAGScheduler {
             return;
         }
 
-        if (node.task != null) {
-            node.task.run();
-        } else {
-            node.future.completeExceptionally(new IllegalStateException("Executed node without task"));
+        Supplier<? extends CompletableFuture<?>> task = node.start();
+        if (task == null) {
+            // A prerequisite without a task of its own only orders its dependents.
+            node.future.complete(null);
+            onNodeCompleted(node);
+            return;
+        }
+        // The node's future is completed before onNodeCompleted, because it reads node.future to
+        // decide whether to fail or release dependents.
+        try {
+            task.get().whenComplete((res, err) -> {
+                if (err != null) {
+                    node.future.completeExceptionally(err);
+                } else {
+                    node.future.complete(res);
+                }
+                onNodeCompleted(node);
+            });
+        } catch (Throwable t) {
+            // Covers a supplier that throws before returning a future. The node is failed the
+            // same way as for an exceptional result.
+            node.future.completeExceptionally(t);
             onNodeCompleted(node);
         }
     }
@@ -273,21 +297,27 @@ public final class ChunkDAGScheduler {
 
         DAGNode dependent;
         while ((dependent = node.dependents.poll()) != null) {
-            if (failed) {
-                dependent.future.completeExceptionally(
-                        new IllegalStateException("Dependency failed"));
-                onNodeCompleted(dependent);
-            } else if (dependent.onDependencySatisfied()) {
-                // A dependent is enqueued only once its counter reaches zero and a task has been
-                // attached.
-                if (dependent.task != null) {
-                    enqueueReady(dependent);
-                }
-            }
+            release(dependent, failed);
         }
 
-        // Clean up completed node from map to prevent memory leak
-        nodeMap.remove(nodeKey(node.chunkPos, node.targetStatus));
+        // Clean up completed node from map to prevent memory leak. Only this node is removed, not
+        // a fresh one a request put under the same key.
+        nodeMap.remove(nodeKey(node.chunkPos, node.targetStatus), node);
+    }
+
+    /**
+     * Settles one dependency of a node: fails the node, or enqueues it once its counter reaches
+     * zero.
+     */
+    private void release(DAGNode dependent, boolean failed) {
+        if (failed) {
+            // Only the first failure completes the node, so it is completed once.
+            if (dependent.future.completeExceptionally(new IllegalStateException("Dependency failed"))) {
+                onNodeCompleted(dependent);
+            }
+        } else if (dependent.onDependencySatisfied()) {
+            enqueueReady(dependent);
+        }
     }
 
     /**
