@@ -232,6 +232,7 @@ public final class AtlasMod implements ModInitializer {
     private void initLayer4(AtlasConfig config) {
         tpsController = new TPSController(config.pidKp, config.pidKi, config.pidKd);
         metrics = new MetricsCollector();
+        scheduler.setMetrics(metrics);
         // This depends on poolManager (Layer 1) and hocsManager (Layer 0), so Layer 4 must follow
         // both.
         policyEngine = new PolicyEngine(tpsController, metrics, poolManager, hocsManager);

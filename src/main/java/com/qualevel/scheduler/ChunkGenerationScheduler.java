@@ -2,6 +2,7 @@ package com.qualevel.scheduler;
 
 import com.qualevel.api.QueueStatus;
 import com.qualevel.config.AtlasConfig;
+import com.qualevel.control.MetricsCollector;
 import com.qualevel.scheduler.dag.ChunkDAGScheduler;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -60,6 +61,9 @@ public final class ChunkGenerationScheduler {
 
     private volatile boolean running = true;
 
+    /** Handed to each task and to the DAG scheduler; null until setMetrics. */
+    private volatile MetricsCollector metrics;
+
     @Deprecated
     private final com.qualevel.scheduler.DynamicThrottle legacyThrottle;
 
@@ -106,6 +110,7 @@ public final class ChunkGenerationScheduler {
             return;
 
         ChunkGenerationTask task = new ChunkGenerationTask(pos, targetStatus, priority, work);
+        task.setMetrics(metrics);
 
         switch (priority) {
             case CRITICAL -> {
@@ -238,6 +243,11 @@ public final class ChunkGenerationScheduler {
 
     public int getBackgroundBudget() {
         return backgroundBudget;
+    }
+
+    public void setMetrics(MetricsCollector metrics) {
+        this.metrics = metrics;
+        dagScheduler.setMetrics(metrics);
     }
 
     public void setBackgroundAllowed(boolean allowed) {

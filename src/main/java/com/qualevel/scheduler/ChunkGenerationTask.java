@@ -1,5 +1,7 @@
 package com.qualevel.scheduler;
 
+import com.qualevel.control.MetricsCollector;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RecursiveAction;
@@ -40,6 +42,9 @@ public final class ChunkGenerationTask extends RecursiveAction implements Compar
 
     private volatile AtlasThreadPoolManager poolManagerRef;
 
+    /** Receives the status and the time since creation once the work completes; may be null. */
+    private volatile MetricsCollector metrics;
+
     public ChunkGenerationTask(class_1923 position, class_2806 targetStatus,
             ChunkPriority priority, Runnable work) {
         this.position = position;
@@ -70,6 +75,10 @@ public final class ChunkGenerationTask extends RecursiveAction implements Compar
         try {
             work.run();
             state.set(TaskState.COMPLETED);
+            MetricsCollector m = metrics;
+            if (m != null) {
+                m.recordChunkGenerated(String.valueOf(targetStatus), System.nanoTime() - createdAtNanos);
+            }
         } catch (Throwable t) {
             state.set(TaskState.FAILED);
             completeExceptionally(t);
@@ -87,6 +96,10 @@ public final class ChunkGenerationTask extends RecursiveAction implements Compar
 
     public void setOnComplete(Runnable callback) {
         onComplete.set(callback);
+    }
+
+    public void setMetrics(MetricsCollector metrics) {
+        this.metrics = metrics;
     }
 
     public void addDependency() {

@@ -1,5 +1,7 @@
 package com.qualevel.scheduler.dag;
 
+import com.qualevel.control.MetricsCollector;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -44,6 +46,9 @@ public final class ChunkDAGScheduler {
 
     /** Scheduler shutdown flag. */
     private volatile boolean running = true;
+
+    /** Receives the status and run time of each task that completes; null until set. */
+    private volatile MetricsCollector metrics;
 
     /**
      * Node in the chunk generation DAG. Represents a single atomic unit of work:
@@ -262,6 +267,7 @@ public final class ChunkDAGScheduler {
             onNodeCompleted(node);
             return;
         }
+        long startNanos = System.nanoTime();
         // The node's future is completed before onNodeCompleted, because it reads node.future to
         // decide whether to fail or release dependents.
         try {
@@ -269,6 +275,10 @@ public final class ChunkDAGScheduler {
                 if (err != null) {
                     node.future.completeExceptionally(err);
                 } else {
+                    MetricsCollector m = metrics;
+                    if (m != null) {
+                        m.recordChunkGenerated(node.targetStatus.name(), System.nanoTime() - startNanos);
+                    }
                     node.future.complete(res);
                 }
                 onNodeCompleted(node);
@@ -359,6 +369,10 @@ public final class ChunkDAGScheduler {
         running = false;
         // running is cleared first, so nodes still queued are cancelled when they run.
         nodeMap.clear();
+    }
+
+    public void setMetrics(MetricsCollector metrics) {
+        this.metrics = metrics;
     }
 
     /** Total number of nodes created. */
