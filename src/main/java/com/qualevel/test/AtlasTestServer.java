@@ -1,7 +1,15 @@
 package com.qualevel.test;
 
+import com.qualevel.config.AtlasConfig;
+import com.qualevel.scheduler.AtlasThreadPoolManager;
+import com.qualevel.scheduler.ChunkGenerationScheduler;
+import com.qualevel.scheduler.ChunkTaskGraph;
+import com.qualevel.scheduler.DynamicThrottle;
+import com.qualevel.scheduler.dag.ChunkGenStatus;
+
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -12,18 +20,30 @@ public final class AtlasTestServer {
     public static void main(String[] args) throws InterruptedException {
         System.out.println("Starting Headless Atlas Test Harness...");
 
+        // Built as AtlasMod's Layer 1 builds it, without the game.
+        AtlasConfig.init();
+        AtlasConfig config = AtlasConfig.get();
+        AtlasThreadPoolManager poolManager = new AtlasThreadPoolManager(config);
+        ChunkGenerationScheduler scheduler = new ChunkGenerationScheduler(poolManager,
+                ChunkTaskGraph.build(), new DynamicThrottle(), config);
+
         long startTime = System.nanoTime();
         
         CountDownLatch completionLatch = new CountDownLatch(TARGET_CHUNKS);
 
+        // One NOISE request per chunk of a 100-wide square, as the chunk hooks make them, each
+        // waiting on its prerequisites; the stand-in for vanilla generation completes at once.
         for (int i = 0; i < TARGET_CHUNKS; i++) {
-            completionLatch.countDown();
+            scheduler.getDagScheduler().requestChunk(i % 100, i / 100, ChunkGenStatus.NOISE, 3,
+                    () -> CompletableFuture.completedFuture(null)).thenRun(completionLatch::countDown);
         }
 
         // Waits up to five minutes for all 10,000 count-downs; on timeout the process exits with
         // status 1.
         boolean completed = completionLatch.await(5, TimeUnit.MINUTES);
-        
+        scheduler.shutdown();
+        poolManager.shutdown();
+
         if (completed) {
             long durationNs = System.nanoTime() - startTime;
             double seconds = durationNs / 1_000_000_000.0;
