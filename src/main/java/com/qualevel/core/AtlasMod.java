@@ -247,6 +247,7 @@ public final class AtlasMod implements ModInitializer {
     private void initLayer4(AtlasConfig config) {
         tpsController = new TPSController();
         metrics = new MetricsCollector();
+        scheduler.setMetrics(metrics);
         // This depends on poolManager (Layer 1) and hocsManager (Layer 0), so Layer 4 must follow
         // both.
         policyEngine = new PolicyEngine(tpsController, metrics, poolManager, hocsManager);
