@@ -40,8 +40,8 @@ class StatusCommandTest {
         }
 
         assertEquals(3, lines.size(), lines.toString());
-        assertTrue(lines.stream().anyMatch(l -> l.matches("  FEATURES: \\d+[.,]\\d\\dms")), lines.toString());
-        assertTrue(lines.stream().anyMatch(l -> l.matches("  BIOMES: \\d+[.,]\\d\\dms")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.matches("  features: \\d+[.,]\\d\\dms")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.matches("  biomes: \\d+[.,]\\d\\dms")), lines.toString());
         host.stop();
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (the host game), not the game: only the members ATLAS calls, no game logic.
 package net.minecraft;
 
-import java.util.Locale;
-
 /** ChunkStatus: the twelve vanilla statuses, each with its parent (EMPTY is its own parent). */
 public class class_2806 {
     public static final class_2806 field_12798 = new class_2806("empty", null);
@@ -43,8 +41,9 @@ public class class_2806 {
         return "minecraft:" + name;
     }
 
+    /** The plain name, e.g. "noise". */
     @Override
     public String toString() {
-        return name.toUpperCase(Locale.ROOT);
+        return name;
     }
 }

@@ -4,6 +4,7 @@ import com.qualevel.control.MetricsCollector;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
@@ -277,7 +278,7 @@ public final class ChunkDAGScheduler {
                 } else {
                     MetricsCollector m = metrics;
                     if (m != null) {
-                        m.recordChunkGenerated(node.targetStatus.name(), System.nanoTime() - startNanos);
+                        m.recordChunkGenerated(node.targetStatus.name().toLowerCase(Locale.ROOT), System.nanoTime() - startNanos);
                     }
                     node.future.complete(res);
                 }
