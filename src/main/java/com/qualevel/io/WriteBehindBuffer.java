@@ -97,8 +97,13 @@ public final class WriteBehindBuffer {
         // The enqueue time feeds the batch's oldest-write age used by tick().
         PendingChunkWrite write = new PendingChunkWrite(pos, serializedData, System.currentTimeMillis());
 
-        RegionBatch batch = batches.computeIfAbsent(regionKey, k -> new RegionBatch());
-        batch.add(write);
+        // The add runs inside compute, so a concurrent flushBatch cannot remove the batch between
+        // lookup and add.
+        RegionBatch batch = batches.compute(regionKey, (k, b) -> {
+            RegionBatch target = b != null ? b : new RegionBatch();
+            target.add(write);
+            return target;
+        });
         totalPendingWrites.incrementAndGet();
 
         // Flush if batch is full
@@ -278,7 +283,7 @@ public final class WriteBehindBuffer {
         /**
          * 0 means the batch holds no writes.
          */
-        private long oldestWriteMs;
+        private volatile long oldestWriteMs;
 
         RegionBatch() {
             this.oldestWriteMs = 0;
@@ -311,7 +316,14 @@ public final class WriteBehindBuffer {
             }
         }
 
-        int size() { return writes.size(); }
+        int size() {
+            lock.lock();
+            try {
+                return writes.size();
+            } finally {
+                lock.unlock();
+            }
+        }
 
         long oldestWriteMs() { return oldestWriteMs; }
     }

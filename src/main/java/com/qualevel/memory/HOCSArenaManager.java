@@ -5,6 +5,7 @@ import com.qualevel.config.AtlasConfig;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -26,12 +27,15 @@ public final class HOCSArenaManager {
 
   // ── fields ────────────────────────────────────────────────────────────────
 
-  /** Map of regionKey → buffer map (identity hash → ByteBuffer). */
+  /** Map of regionKey → buffer map (buffer id → ByteBuffer). */
   private final ConcurrentHashMap<Long, ConcurrentHashMap<Integer, ByteBuffer>> regionBuffers =
       new ConcurrentHashMap<>();
 
   /** Total off-heap bytes allocated. */
   private final AtomicLong totalAllocatedBytes = new AtomicLong(0);
+
+  /** Source of unique buffer ids, so no buffer overwrites another in its region map. */
+  private final AtomicInteger nextBufferId = new AtomicInteger(0);
 
   private final long maxOffHeapBytes;
   private volatile int hotRadius;
@@ -64,8 +68,10 @@ public final class HOCSArenaManager {
    * @return buffer for the chunk, or null if budget is exhausted
    */
   public ByteBuffer allocateChunk(int regionX, int regionZ, int byteSize) {
-    // Checked against the unaligned byteSize; the counter below grows by the aligned size.
-    long current = totalAllocatedBytes.get();
+    // Checked against the unaligned byteSize, which is reserved in the same atomic step so
+    // concurrent callers cannot all pass; the counter below grows by the rest of the aligned size.
+    long current = totalAllocatedBytes.getAndAccumulate(
+        byteSize, (total, size) -> total + size > maxOffHeapBytes ? total : total + size);
     if (current + byteSize > maxOffHeapBytes) {
       LOGGER.warn(
           "Off-heap budget exceeded ({} MB). Cannot allocate {} bytes.",
@@ -78,15 +84,18 @@ public final class HOCSArenaManager {
     // 128.
     int alignedSize = (byteSize + CHUNK_ALIGNMENT - 1) & ~(CHUNK_ALIGNMENT - 1);
     ByteBuffer buffer = ByteBuffer.allocateDirect(alignedSize).order(ByteOrder.LITTLE_ENDIAN);
-    // Adds the aligned size, which equals the buffer's capacity, so closeRegionArena subtracting
-    // capacities brings the total back.
-    totalAllocatedBytes.addAndGet(alignedSize);
+    // With byteSize reserved above, the total grows by the aligned size, which equals the buffer's
+    // capacity, so closeRegionArena subtracting capacities brings the total back.
+    totalAllocatedBytes.addAndGet(alignedSize - byteSize);
 
     long key = regionKey(regionX, regionZ);
-    // Buffers are tracked per region so closeRegionArena can sum their capacities.
-    regionBuffers
-        .computeIfAbsent(key, k -> new ConcurrentHashMap<>())
-        .put(System.identityHashCode(buffer), buffer);
+    // Buffers are tracked per region so closeRegionArena can sum their capacities. The put runs
+    // inside compute, so it cannot land in a map that closeRegionArena has already removed.
+    regionBuffers.compute(key, (k, buffers) -> {
+      ConcurrentHashMap<Integer, ByteBuffer> target = buffers != null ? buffers : new ConcurrentHashMap<>();
+      target.put(nextBufferId.getAndIncrement(), buffer);
+      return target;
+    });
 
     return buffer;
   }

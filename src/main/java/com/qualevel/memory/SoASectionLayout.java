@@ -150,17 +150,25 @@ public final class SoASectionLayout {
     int bytePos = (int) (baseOffset + bitPosition / 8);
     int bitOffset = (int) (bitPosition % 8);
 
-    // An entry may straddle into the following byte.
+    // An entry may straddle into the following byte, or the two following bytes.
     int mask = (1 << bits) - 1;
     int existing = Byte.toUnsignedInt(seg.get(bytePos));
-    // Two bytes are combined as a 16-bit window with the low byte first, whatever the buffer's
-    // byte order; e.g. 5 bits at bitOffset 6 puts 2 bits in this byte and 3 in the next.
+    // Two bytes (three past 16 bits) are combined as one window with the low byte first, whatever
+    // the buffer's byte order; e.g. 5 bits at bitOffset 6 puts 2 bits in this byte and 3 in the
+    // next.
     if (bitOffset + bits > 8 && bytePos + 1 < seg.capacity()) {
       int nextByte = Byte.toUnsignedInt(seg.get(bytePos + 1));
       int combined = existing | (nextByte << 8);
+      boolean third = bitOffset + bits > 16 && bytePos + 2 < seg.capacity();
+      if (third) {
+        combined |= Byte.toUnsignedInt(seg.get(bytePos + 2)) << 16;
+      }
       combined = (combined & ~(mask << bitOffset)) | ((paletteId & mask) << bitOffset);
       seg.put(bytePos, (byte) (combined & 0xFF));
       seg.put(bytePos + 1, (byte) ((combined >> 8) & 0xFF));
+      if (third) {
+        seg.put(bytePos + 2, (byte) ((combined >> 16) & 0xFF));
+      }
     } else {
       existing = (existing & ~(mask << bitOffset)) | ((paletteId & mask) << bitOffset);
       seg.put(bytePos, (byte) existing);
@@ -179,6 +187,9 @@ public final class SoASectionLayout {
     if (bitOffset + bits > 8 && bytePos + 1 < seg.capacity()) {
       int nextByte = Byte.toUnsignedInt(seg.get(bytePos + 1));
       value |= (nextByte << 8);
+      if (bitOffset + bits > 16 && bytePos + 2 < seg.capacity()) {
+        value |= Byte.toUnsignedInt(seg.get(bytePos + 2)) << 16;
+      }
     }
     return (value >> bitOffset) & mask;
   }

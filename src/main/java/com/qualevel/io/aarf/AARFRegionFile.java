@@ -54,9 +54,15 @@ public final class AARFRegionFile implements AutoCloseable {
         
         // Use a shared arena so the header mapping can be accessed from multiple threads
         this.sharedArena = Arena.ofShared();
-        this.headerSegment = channel.map(FileChannel.MapMode.READ_WRITE, 0, EXPECTED_HEADER_SIZE, sharedArena);
+        try {
+            this.headerSegment = channel.map(FileChannel.MapMode.READ_WRITE, 0, EXPECTED_HEADER_SIZE, sharedArena);
 
-        initializeOrVerifyHeader();
+            initializeOrVerifyHeader();
+        } catch (IOException | RuntimeException e) {
+            // No caller gets this object to close, so the arena and channel are released here.
+            close();
+            throw e;
+        }
     }
 
     private void initializeOrVerifyHeader() {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -93,9 +94,9 @@ public final class ARFMigrator {
 
         // Back up the original .mca file
         Path backupFile = mcaFile.getParent().resolve(fileName + ".bak");
-        // Without copy options this throws if the .bak already exists, so no .arf is created for
-        // that file.
-        Files.copy(mcaFile, backupFile);
+        // A .bak left by an earlier run that failed before creating the .arf is replaced with a
+        // fresh copy of the unchanged .mca, so the region can still be migrated.
+        Files.copy(mcaFile, backupFile, StandardCopyOption.REPLACE_EXISTING);
 
         // The try-with-resources ensures the ARF file is synced and closed cleanly.
         try (ARFRegionFile arf = ARFRegionFile.create(arfFile, regionX, regionZ)) {

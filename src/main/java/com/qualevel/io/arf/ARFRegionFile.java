@@ -89,7 +89,12 @@ public final class ARFRegionFile implements AutoCloseable {
                 StandardOpenOption.WRITE);
 
         ARFRegionFile file = new ARFRegionFile(filePath, channel, regionX, regionZ);
-        file.loadHeader();
+        try {
+            file.loadHeader();
+        } catch (IOException e) {
+            channel.close();
+            throw e;
+        }
         return file;
     }
 
@@ -164,6 +169,7 @@ public final class ARFRegionFile implements AutoCloseable {
         channel.write(blobBuffer, writeOffset);
 
         // Update offset table at the correct file offset
+        boolean newSlot = ARFHeader.readChunkDataOffset(headerBuffer, slotIndex) == 0;
         ARFHeader.writeChunkOffset(headerBuffer, slotIndex, writeOffset, blobSize);
         int entryOffset = ARFHeader.offsetTableEntryOffset(slotIndex);
         ByteBuffer entrySlice = headerBuffer.slice(entryOffset, ARFHeader.OFFSET_TABLE_ENTRY_SIZE)
@@ -176,7 +182,7 @@ public final class ARFRegionFile implements AutoCloseable {
         nextWriteOffset = writeOffset + blobSize;
         int chunkCount = ARFHeader.readChunkCount(headerBuffer);
         // The count changes only in memory; it reaches disk with syncMetadata or close.
-        headerBuffer.putInt(ARFHeader.CHUNK_COUNT_OFFSET, chunkCount + 1);
+        headerBuffer.putInt(ARFHeader.CHUNK_COUNT_OFFSET, newSlot ? chunkCount + 1 : chunkCount);
     }
 
     /**

@@ -79,9 +79,10 @@ public final class NIO2Backend implements AsyncIOBackend {
 
     /**
      * Get or open a file channel for the given path.
-     * A cached channel that has been closed is replaced by a newly opened one.
+     * A cached channel that has been closed is replaced by a newly opened one. Synchronized so
+     * concurrent callers for one path share a single channel.
      */
-    public AsynchronousFileChannel openFile(Path path) throws IOException {
+    public synchronized AsynchronousFileChannel openFile(Path path) throws IOException {
         AsynchronousFileChannel existing = openChannels.get(path);
         if (existing != null && existing.isOpen()) {
             return existing;

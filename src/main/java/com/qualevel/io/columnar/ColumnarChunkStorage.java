@@ -95,16 +95,17 @@ public final class ColumnarChunkStorage {
                           byte[] heightmaps, byte[] entityData) {
 
         // Calculate total size
-        int blockTotal = totalLength(blockData);
-        int biomeTotal = totalLength(biomeData);
-        int skyTotal = totalLength(skyLight);
-        int blkLightTotal = totalLength(blockLight);
+        int blockTotal = totalLength(blockData, blockSectionSize(sectionCount));
+        int biomeTotal = totalLength(biomeData, biomeSectionSize());
+        int skyTotal = totalLength(skyLight, LIGHT_PER_SECTION);
+        int blkLightTotal = totalLength(blockLight, LIGHT_PER_SECTION);
         int hmapTotal = heightmaps != null ? heightmaps.length : 0;
         int entityTotal = entityData != null ? entityData.length : 0;
 
         // Columns are packed back to back with no padding, so the output is exactly the 60-byte
-        // header plus the summed input lengths. For example, 24 full block sections of 8192 bytes
-        // give 196668 bytes in total.
+        // header plus the summed input lengths, with a null section counted at full size when a
+        // later section is present. For example, 24 full block sections of 8192 bytes give 196668
+        // bytes in total.
         int totalDataSize = blockTotal + biomeTotal + skyTotal + blkLightTotal + hmapTotal + entityTotal;
         int outputSize = TOTAL_HEADER_SIZE + totalDataSize;
 
@@ -153,13 +154,14 @@ public final class ColumnarChunkStorage {
         buf.putInt(offset); buf.putInt(entityTotal);
 
         // Write column data (contiguous per column)
-        writeColumnData(buf, blockData);
-        // Data must follow the same column order as the offset table above. Null sections write no
-        // bytes, while decoding cuts each column into fixed per-section sizes. So section i sits
-        // at i times that size only when every earlier section is present at full size.
-        writeColumnData(buf, biomeData);
-        writeColumnData(buf, skyLight);
-        writeColumnData(buf, blockLight);
+        writeColumnData(buf, blockData, blockSectionSize(sectionCount));
+        // Data must follow the same column order as the offset table above. Decoding cuts each
+        // column into fixed per-section sizes, so a null section followed by a present one is
+        // written as that many zero bytes; trailing null sections write no bytes. Section i then
+        // sits at i times that size when every earlier section is null or full size.
+        writeColumnData(buf, biomeData, biomeSectionSize());
+        writeColumnData(buf, skyLight, LIGHT_PER_SECTION);
+        writeColumnData(buf, blockLight, LIGHT_PER_SECTION);
         if (heightmaps != null) buf.put(heightmaps);
         if (entityData != null) buf.put(entityData);
 
@@ -255,18 +257,32 @@ public final class ColumnarChunkStorage {
         return slice;
     }
 
-    private static void writeColumnData(ByteBuffer buf, byte[][] sections) {
+    private static void writeColumnData(ByteBuffer buf, byte[][] sections, int perSection) {
         if (sections == null) return;
+        int gap = 0;
         for (byte[] section : sections) {
-            if (section != null) buf.put(section);
+            if (section == null) {
+                gap += perSection;
+                continue;
+            }
+            // The buffer is freshly allocated, so skipping the gap leaves it zero-filled.
+            buf.position(buf.position() + gap);
+            gap = 0;
+            buf.put(section);
         }
     }
 
-    private static int totalLength(byte[][] arrays) {
+    private static int totalLength(byte[][] arrays, int perSection) {
         if (arrays == null) return 0;
         int total = 0;
+        int gap = 0;
         for (byte[] a : arrays) {
-            if (a != null) total += a.length;
+            if (a == null) {
+                gap += perSection;
+            } else {
+                total += gap + a.length;
+                gap = 0;
+            }
         }
         return total;
     }

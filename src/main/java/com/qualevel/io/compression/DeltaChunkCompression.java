@@ -115,11 +115,11 @@ public final class DeltaChunkCompression {
      * @return the reconstructed full data
      */
     public byte[] applyDelta(byte[] baseline, byte[] compactDelta) {
-        // The result always has the baseline's length.
-        byte[] delta = expandDelta(compactDelta, baseline.length);
-        byte[] result = new byte[baseline.length];
-        for (int i = 0; i < baseline.length; i++) {
-            result[i] = (byte) (baseline[i] ^ delta[i]);
+        // The result has the current data's length, which is the sum of the delta's run lengths.
+        byte[] delta = expandDelta(compactDelta, deltaLength(compactDelta));
+        byte[] result = new byte[delta.length];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (byte) ((i < baseline.length ? baseline[i] : 0) ^ delta[i]);
         }
         return result;
     }
@@ -130,8 +130,8 @@ public final class DeltaChunkCompression {
 
     private static byte[] xorDelta(byte[] baseline, byte[] current) {
         // Where current is longer than baseline, its extra bytes are copied as they are, which is
-        // the same as XOR against zero.
-        int len = Math.max(baseline.length, current.length);
+        // the same as XOR against zero. The delta has current's length, so that length is kept.
+        int len = current.length;
         byte[] delta = new byte[len];
         int commonLen = Math.min(baseline.length, current.length);
         for (int i = 0; i < commonLen; i++) {
@@ -189,6 +189,16 @@ public final class DeltaChunkCompression {
             }
         }
         return out.toByteArray();
+    }
+
+    private static int deltaLength(byte[] compact) {
+        int length = 0;
+        for (int pos = 0; pos + 2 < compact.length; ) {
+            int len = ((compact[pos + 1] & 0xFF) << 8) | (compact[pos + 2] & 0xFF);
+            pos += compact[pos] == 0 ? 3 : 3 + len;
+            length += len;
+        }
+        return length;
     }
 
     private static byte[] expandDelta(byte[] compact, int fullLength) {

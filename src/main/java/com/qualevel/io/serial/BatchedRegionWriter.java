@@ -103,10 +103,14 @@ public final class BatchedRegionWriter {
 
         PendingWrite write = new PendingWrite(localX, localZ, compressedData, System.nanoTime());
 
-        // computeIfAbsent is atomic, so concurrent submitters to one region share a single queue.
+        // compute is atomic, so concurrent submitters to one region share a single queue, and the
+        // add cannot land in a queue that flushRegion has already removed.
         ConcurrentLinkedQueue<PendingWrite> queue = pendingByRegion
-            .computeIfAbsent(regionKey, k -> new ConcurrentLinkedQueue<>());
-        queue.add(write);
+            .compute(regionKey, (k, q) -> {
+                ConcurrentLinkedQueue<PendingWrite> target = q != null ? q : new ConcurrentLinkedQueue<>();
+                target.add(write);
+                return target;
+            });
         totalWritesEnqueued.incrementAndGet();
 
         // Auto-flush if threshold reached

@@ -320,7 +320,7 @@ public final class DirectChunkSerializer {
             int newCapacity = Math.min(MAX_CAPACITY,
                 Math.max(data.length * 2, position + additional));
 
-            if (newCapacity > MAX_CAPACITY) {
+            if (position + additional > MAX_CAPACITY) {
                 throw new IllegalStateException(
                     "Chunk serialization exceeded " + MAX_CAPACITY + " byte safety cap");
             }

@@ -23,8 +23,8 @@ public final class NUMAAffineForkJoinWorkerThreadFactory implements ForkJoinPool
     private final int targetNumaNode;
 
     /**
-     * Shared by every worker this factory creates. A worker reads it to pick a node, then
-     * increments it to pick a CPU, so consecutive workers land on different CPUs.
+     * Shared by every worker this factory creates. A worker takes one value from it and derives
+     * both its node and its CPU from that value, so consecutive workers land on different CPUs.
      */
     private final AtomicInteger cpuRoundRobin = new AtomicInteger(0);
 
@@ -74,16 +74,18 @@ public final class NUMAAffineForkJoinWorkerThreadFactory implements ForkJoinPool
             {
                 // With -1, the node is the counter modulo the node count. For example, a counter
                 // of 5 with 2 nodes gives node 1.
+                int counter = factory.cpuRoundRobin.getAndIncrement();
                 this.assignedNode = (factory.targetNumaNode == -1) ? 
-                    (factory.cpuRoundRobin.get() % topo.getNodeCount()) : 
+                    (counter % topo.getNodeCount()) : 
                     factory.targetNumaNode;
-                // A node missing from the map gets node 0's CPUs. An empty CPU array makes the
-                // modulo below throw ArithmeticException.
+                // A node missing from the map gets node 0's CPUs. A memory-only node has an empty
+                // CPU array, so its worker gets no affinity.
                 int[] availableCpus = topo.getCpuIdsForNode(this.assignedNode);
 
-                // Round-robin assignment: cycle through available CPUs on this node
-                int cpuIndex = factory.cpuRoundRobin.getAndIncrement() % availableCpus.length;
-                this.assignedCpuId = availableCpus[cpuIndex];
+                // Round-robin assignment: cycle through available CPUs on this node. With -1 this
+                // node's turn is the counter divided by the node count, so every CPU is reached.
+                int turn = (factory.targetNumaNode == -1) ? counter / topo.getNodeCount() : counter;
+                this.assignedCpuId = availableCpus.length == 0 ? -1 : availableCpus[turn % availableCpus.length];
             }
             else
             {
