@@ -18,12 +18,14 @@ public class Complexd extends Vec2d {
 	
 	/* Complex product */
 	public Complexd dot(final Complexd v) {
-		// Save both parts first, because x is overwritten before y is computed. Example:
-		// (1+2i)(3+4i) gives -5+10i.
+		// Save both parts of both operands first, because x is overwritten before y is computed
+		// and v may be this. Example: (1+2i)(3+4i) gives -5+10i.
 		double tmpX = x,
-			   tmpY = y;
-		x = tmpX * v.x - tmpY * v.y;
-		y = tmpX * v.y + v.x * tmpY;
+			   tmpY = y,
+			   vX = v.x,
+			   vY = v.y;
+		x = tmpX * vX - tmpY * vY;
+		y = tmpX * vY + vX * tmpY;
 		return this;
 	}
 	/* Scalar product */

@@ -14,10 +14,13 @@ public class Complexf extends Vec2f {
 	
 	/* Complex product */
 	public Complexf dot(final Complexf v) {
+		// v may be this, so its parts are saved too before x is overwritten.
 		float tmpX = x,
-			   tmpY = y;
-		x = tmpX * v.x - tmpY * v.y;
-		y = tmpX * v.y + v.x * tmpY;
+			   tmpY = y,
+			   vX = v.x,
+			   vY = v.y;
+		x = tmpX * vX - tmpY * vY;
+		y = tmpX * vY + vX * tmpY;
 		return this;
 	}
 	/* Scalar product */

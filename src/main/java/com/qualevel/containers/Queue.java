@@ -1,5 +1,7 @@
 package com.qualevel.containers;
 
+import java.util.Arrays;
+
 public class Queue<T> extends Vector<T>
 {
 	public Queue() {
@@ -47,13 +49,19 @@ public class Queue<T> extends Vector<T>
 		super.set(value, index + offset);
 	}
 	@SuppressWarnings("unchecked")
-	@Override public T[] to_array() {
+	@Override public T[] to_array(T... a) {
 
-		Object[] a = new Object[this.size];
+		a = Arrays.copyOf(a, this.size);
 		for (int i = 0; i < size; ++i)
 			a[i] = get(i);
 
-		return (T[]) a;
+		return a;
+	}
+
+	/* Utils */
+	@Override protected void	resize_if_needed(int objs_needed) {
+		// The contents start at offset, so the end of the array is reached offset slots sooner.
+		super.resize_if_needed(objs_needed + offset);
 	}
 
 	private int	offset = 0;

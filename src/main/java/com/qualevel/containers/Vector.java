@@ -1,5 +1,6 @@
 package com.qualevel.containers;
 
+import java.util.Arrays;
 import java.util.Comparator;
 
 public class Vector<T>
@@ -41,11 +42,11 @@ public class Vector<T>
 		// Size grows first, then each element from index on moves one slot right by carrying the
 		// displaced value in tmp.
 		resize_if_needed(++size);
-		Object tmp = data[index];
-		data[index] = obj;
+		T tmp = get(index);
+		set(obj, index);
 		for (int i = index+1; i < this.size; ++i) {
-			Object tmp1 = data[i];
-			data[i] = tmp;
+			T tmp1 = get(i);
+			set(tmp, i);
 			tmp = tmp1;
 		}
 	}
@@ -76,12 +77,16 @@ public class Vector<T>
 	public int	size() {return this.size;}
 	public int	capacity() {return data.length;}
 
+	/**
+	 * Called with no argument, the compiler passes an empty array of the caller's element type,
+	 * so a Vector&lt;String&gt; gives a String[].
+	 */
 	@SuppressWarnings("unchecked")
-	public T[]	to_array() {
-		Object[] a = new Object[this.size];
+	public T[]	to_array(T... a) {
+		a = Arrays.copyOf(a, this.size);
 		for (int i = 0; i < this.size; ++i)
 			a[i] = (T) data[i];
-		return (T[]) a;
+		return a;
 	}
 
 	/* Utils */
@@ -90,8 +95,8 @@ public class Vector<T>
 			reserve(objs_needed + AUTO_RESIZE_STEP);
 	}
 	/**
-	 * Selection sort. An element moves forward only when compare returns exactly 1 against the
-	 * current pick, so the larger ones come first.
+	 * Selection sort. An element moves forward only when compare returns a positive value against
+	 * the current pick, so the larger ones come first.
 	 */
 	public void sort(Comparator<T> cmp)
 	{
@@ -100,7 +105,7 @@ public class Vector<T>
 			int indiceMin = i;
 			for(int j=i+1; j <this.size;j++)
 			{
-				if(cmp.compare(this.get(j), this.get(indiceMin))==1)
+				if(cmp.compare(this.get(j), this.get(indiceMin)) > 0)
 					indiceMin = j;
 			}
 			T temp = get(indiceMin);

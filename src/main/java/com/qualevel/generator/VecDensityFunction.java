@@ -412,13 +412,20 @@ public sealed interface VecDensityFunction permits VecDensityFunction.VecConstan
                            double xzScale, double yScale, VecPerlinNoise noise) implements VecDensityFunction {
         @Override
         public FloatVector evalVec(VectorizedCoordinates coords, int offset) {
-            // Evaluate shift functions
-            final FloatVector sx = shiftX.evalVec(coords, offset).mul((float) xzScale);
-            final FloatVector sy = shiftY.evalVec(coords, offset).mul((float) yScale);
-            final FloatVector sz = shiftZ.evalVec(coords, offset).mul((float) xzScale);
+            // Evaluate shift functions, added unscaled as in evalScalar
+            final FloatVector sx = shiftX.evalVec(coords, offset);
+            final FloatVector sy = shiftY.evalVec(coords, offset);
+            final FloatVector sz = shiftZ.evalVec(coords, offset);
 
-            // The vector path does not apply the shifts to the noise input
-            return noise.evalVec(coords, offset);
+            // The noise reads its points from coordinate arrays, so the shifted points of these
+            // lanes are written to arrays of their own.
+            final float[] px = new float[SPECIES.length()];
+            final float[] py = new float[SPECIES.length()];
+            final float[] pz = new float[SPECIES.length()];
+            FloatVector.fromArray(SPECIES, coords.xCoords(), offset).add(sx).intoArray(px, 0);
+            FloatVector.fromArray(SPECIES, coords.yCoords(), offset).add(sy).intoArray(py, 0);
+            FloatVector.fromArray(SPECIES, coords.zCoords(), offset).add(sz).intoArray(pz, 0);
+            return noise.evalVec(new VectorizedCoordinates(px, py, pz), 0);
         }
 
         @Override

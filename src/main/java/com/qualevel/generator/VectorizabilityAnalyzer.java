@@ -85,9 +85,9 @@ public final class VectorizabilityAnalyzer {
             return Vectorizability.PARTIAL;
         }
 
-        // Spline-based functions are vectorizable per-lane (FULL is OK — each lane evaluates independently)
+        // Spline-based functions are evaluated per lane in scalar code — PARTIAL, as VecSplineNode reports
         if (className.contains("Spline")) {
-            return Vectorizability.FULL;
+            return Vectorizability.PARTIAL;
         }
 
         // Other noise-based functions are treated as vectorizable

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  *         handed directly to worker threads.
  *
  *   L2 — Warm evicted region data (16 default), access-ordered. {@link RegionDataStore}s
- *         with volumetric channels cleared.
+ *         with volumetric channels cleared once their generation completes.
  *
  *   L3 — Cold summaries. Per-region copy of the world-surface heightmap
  *         keyed in a concurrent hash map.
@@ -87,7 +87,8 @@ public final class TieredRegionCache {
     public RegionDataStore acquireForGeneration(int regionX, int regionZ) {
         long key = regionKey(regionX, regionZ);
 
-        // L1 fast path
+        // L1 fast path. The lock is held through the promotion below, so two workers missing L1
+        // for the same region cannot each promote a store of their own.
         l1Lock.lock();
         try {
             for (int i = 0; i < L1_SIZE; i++) {
@@ -97,32 +98,32 @@ public final class TieredRegionCache {
                     return l1Stores[i];
                 }
             }
+
+            // L2 warm promote
+            RegionDataStore fromL2 = removeFromL2(key);
+            if (fromL2 != null) {
+                l2Hits.incrementAndGet();
+                promoteToL1(key, fromL2);
+                return fromL2;
+            }
+
+            // L3 heightmap rehydration — allocate fresh with heightmap pre-warmed
+            int[] cachedHeights = l3Heightmaps.get(key);
+            RegionDataStore fresh = new RegionDataStore(regionX, regionZ);
+            if (cachedHeights != null) {
+                l3Hits.incrementAndGet();
+                // Only the world-surface heightmap is restored. Every other channel starts zeroed.
+                System.arraycopy(cachedHeights, 0, fresh.rawWorldSurface(), 0,
+                        Math.min(cachedHeights.length, fresh.rawWorldSurface().length));
+            } else {
+                misses.incrementAndGet();
+            }
+
+            promoteToL1(key, fresh);
+            return fresh;
         } finally {
             l1Lock.unlock();
         }
-
-        // L2 warm promote
-        RegionDataStore fromL2 = removeFromL2(key);
-        if (fromL2 != null) {
-            l2Hits.incrementAndGet();
-            promoteToL1(key, fromL2);
-            return fromL2;
-        }
-
-        // L3 heightmap rehydration — allocate fresh with heightmap pre-warmed
-        int[] cachedHeights = l3Heightmaps.get(key);
-        RegionDataStore fresh = new RegionDataStore(regionX, regionZ);
-        if (cachedHeights != null) {
-            l3Hits.incrementAndGet();
-            // Only the world-surface heightmap is restored. Every other channel starts zeroed.
-            System.arraycopy(cachedHeights, 0, fresh.rawWorldSurface(), 0,
-                    Math.min(cachedHeights.length, fresh.rawWorldSurface().length));
-        } else {
-            misses.incrementAndGet();
-        }
-
-        promoteToL1(key, fresh);
-        return fresh;
     }
 
     /**
@@ -139,8 +140,7 @@ public final class TieredRegionCache {
                 if (l1Keys[i] == key && l1Stores[i] != null) {
                     evicted = l1Stores[i];
                     // Cleared key and store together mark the slot empty. If a round-robin
-                    // promotion already displaced this region, nothing is found and nothing is
-                    // demoted.
+                    // promotion already displaced this region, it is taken from L2 below.
                     l1Stores[i] = null;
                     l1Keys[i] = 0;
                     break;
@@ -150,7 +150,13 @@ public final class TieredRegionCache {
             l1Lock.unlock();
         }
 
+        if (evicted == null) {
+            evicted = removeFromL2(key);
+        }
         if (evicted != null) {
+            // Stripping is done before l2Lock, so the large array fills do not block other L2
+            // users.
+            evicted.stripVolumetric();
             demoteToL2(key, evicted);
         }
     }
@@ -227,7 +233,8 @@ public final class TieredRegionCache {
             int slot = (l1Clock++) & (L1_SIZE - 1);
             if (l1Stores[slot] != null) {
                 // Called while holding l1Lock, and demoteToL2 then takes l2Lock. The order is
-                // always L1 before L2, and nothing takes them in reverse.
+                // always L1 before L2, and nothing takes them in reverse. The displaced store is
+                // still being generated, so it keeps its volumetric data until completeGeneration.
                 demoteToL2(l1Keys[slot], l1Stores[slot]);
             }
             l1Stores[slot] = store;
@@ -238,8 +245,6 @@ public final class TieredRegionCache {
     }
 
     private void demoteToL2(long key, RegionDataStore store) {
-        // Stripping is done before l2Lock, so the large array fills do not block other L2 users.
-        store.stripVolumetric();
         RegionDataStore evictedFromL2 = null;
         long evictedKey = 0;
 

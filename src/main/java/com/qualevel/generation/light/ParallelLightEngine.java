@@ -30,10 +30,11 @@ public final class ParallelLightEngine {
         // Completed once the task has run, failed or timed out on its locks.
         CompletableFuture<Void> optFuture = new CompletableFuture<>();
 
-        // The future completes normally on success, on lock timeout and on failure alike, so
-        // callers cannot tell these outcomes apart.
+        // The future completes normally on success and exceptionally on lock timeout or failure,
+        // so callers can tell these outcomes apart.
         AtlasMod.getInstance().getPoolManager().submitGeneration(() -> {
             boolean locked = false;
+            Exception failure = null;
             try {
                 // Lock the 9 surrounding chunks before running the light task
                 locked = LightLockManager.acquire3x3ReadLocks(chunk.method_12004());
@@ -42,9 +43,11 @@ public final class ParallelLightEngine {
                     vanillaLightTask.run();
                 } else {
                     AtlasMod.LOGGER.warn("Light Engine lock timeout for chunk: {}", chunk.method_12004());
+                    failure = new java.util.concurrent.TimeoutException("Light Engine lock timeout for chunk: " + chunk.method_12004());
                 }
             } catch (Exception e) {
                 AtlasMod.LOGGER.error("Lighting calculation failed for chunk: {}", chunk.method_12004(), e);
+                failure = e;
             } finally {
                 // Unlocking is skipped when acquisition failed, because acquire3x3ReadLocks has
                 // already released any partial locks.
@@ -52,7 +55,11 @@ public final class ParallelLightEngine {
                     LightLockManager.release3x3ReadLocks(chunk.method_12004());
                 }
                 // Completing in finally means waiters never hang, even if the task throws.
-                optFuture.complete(null);
+                if (failure != null) {
+                    optFuture.completeExceptionally(failure);
+                } else {
+                    optFuture.complete(null);
+                }
             }
         });
 

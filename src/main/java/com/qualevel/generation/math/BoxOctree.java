@@ -90,15 +90,16 @@ public final class BoxOctree {
         int midZ = this.bounds.method_35417() + (this.bounds.method_14663() / 2);
         
         // Child index bits choose a half per axis: bit 0 takes X from midX up, bit 1 takes Y from
-        // midY up, bit 2 takes Z from midZ up.
+        // midY up, bit 2 takes Z from midZ up. Bounds are inclusive, so the lower half ends at
+        // mid - 1 and each child is smaller than its parent.
         this.children = new BoxOctree[8];
-        this.children[0] = new BoxOctree(new class_3341(bounds.method_35415(), bounds.method_35416(), bounds.method_35417(), midX, midY, midZ));
-        this.children[1] = new BoxOctree(new class_3341(midX, bounds.method_35416(), bounds.method_35417(), bounds.method_35418(), midY, midZ));
-        this.children[2] = new BoxOctree(new class_3341(bounds.method_35415(), midY, bounds.method_35417(), midX, bounds.method_35419(), midZ));
-        this.children[3] = new BoxOctree(new class_3341(midX, midY, bounds.method_35417(), bounds.method_35418(), bounds.method_35419(), midZ));
-        this.children[4] = new BoxOctree(new class_3341(bounds.method_35415(), bounds.method_35416(), midZ, midX, midY, bounds.method_35420()));
-        this.children[5] = new BoxOctree(new class_3341(midX, bounds.method_35416(), midZ, bounds.method_35418(), midY, bounds.method_35420()));
-        this.children[6] = new BoxOctree(new class_3341(bounds.method_35415(), midY, midZ, midX, bounds.method_35419(), bounds.method_35420()));
+        this.children[0] = new BoxOctree(new class_3341(bounds.method_35415(), bounds.method_35416(), bounds.method_35417(), midX - 1, midY - 1, midZ - 1));
+        this.children[1] = new BoxOctree(new class_3341(midX, bounds.method_35416(), bounds.method_35417(), bounds.method_35418(), midY - 1, midZ - 1));
+        this.children[2] = new BoxOctree(new class_3341(bounds.method_35415(), midY, bounds.method_35417(), midX - 1, bounds.method_35419(), midZ - 1));
+        this.children[3] = new BoxOctree(new class_3341(midX, midY, bounds.method_35417(), bounds.method_35418(), bounds.method_35419(), midZ - 1));
+        this.children[4] = new BoxOctree(new class_3341(bounds.method_35415(), bounds.method_35416(), midZ, midX - 1, midY - 1, bounds.method_35420()));
+        this.children[5] = new BoxOctree(new class_3341(midX, bounds.method_35416(), midZ, bounds.method_35418(), midY - 1, bounds.method_35420()));
+        this.children[6] = new BoxOctree(new class_3341(bounds.method_35415(), midY, midZ, midX - 1, bounds.method_35419(), bounds.method_35420()));
         this.children[7] = new BoxOctree(new class_3341(midX, midY, midZ, bounds.method_35418(), bounds.method_35419(), bounds.method_35420()));
     }
 }

@@ -78,25 +78,28 @@ public abstract class ChunkNoiseSamplerMixin implements class_6910.class_6912, I
 
         // Fast-path vector evaluation
         int size = values.length;
-        // Sized to values.length. The loops below write (field_34599+1)^2 * (field_34598+1)
-        // positions, which must equal that length. For example, 4 and 8 give 5*5*9 = 225.
+        // values holds one cell, field_36590 * field_36590 * field_36591 blocks (4, 4 and 8 give
+        // 128), in the sampler's own order: y from the top of the cell down, then x, then z
+        // innermost.
         com.qualevel.generator.VectorizedCoordinates coords = new com.qualevel.generator.VectorizedCoordinates(size);
 
-        // Populate vector coordinate tiles from grid positions
+        // The sampler's block position lies in the cell being filled, and cells start on multiples
+        // of their size, so rounding it down gives the cell's first block.
+        int cellX = Math.floorDiv(this.comp_371(), this.field_36590) * this.field_36590;
+        int cellY = Math.floorDiv(this.comp_372(), this.field_36591) * this.field_36591;
+        int cellZ = Math.floorDiv(this.comp_373(), this.field_36590) * this.field_36590;
+
+        // Populate vector coordinate tiles from block positions
         int idx = 0;
-        for (int x = 0; x <= this.field_34599; x++)
+        for (int y = this.field_36591 - 1; y >= 0; y--)
         {
-            // x is the outer loop, then z, with y innermost. values is filled in that same index
-            // order.
-            int bx = (this.field_34601 + x) * this.field_36590;
-            for (int z = 0; z <= this.field_34599; z++)
+            int by = cellY + y;
+            for (int x = 0; x < this.field_36590; x++)
             {
-                int bz = (this.field_34602 + z) * this.field_36590;
-                for (int y = 0; y <= this.field_34598; y++)
+                int bx = cellX + x;
+                for (int z = 0; z < this.field_36590; z++)
                 {
-                    // y starts at field_36572 and steps by field_36591. x and z are offset by
-                    // field_34601/field_34602 and scaled by field_36590.
-                    int by = this.field_36572 + y * this.field_36591;
+                    int bz = cellZ + z;
                     coords.setPosition(idx, bx, by, bz);
                     idx++;
                 }
