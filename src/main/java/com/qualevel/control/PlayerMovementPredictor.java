@@ -18,11 +18,12 @@ public final class PlayerMovementPredictor {
     private static final double DT = 0.05; // 50ms per tick
 
     /**
-     * The state starts at zero, so the first update blends toward the origin. With gain 0.5, a
-     * first measurement x = 100 yields x = 50.
+     * The state starts at zero; the first update takes the measured position as it is, with zero
+     * velocity.
      */
     private final double[] state = new double[4];
     private final double[][] covariance = new double[4][4];
+    private boolean initialized;
 
     // Process noise: how much we expect velocity to change unpredictably
     private static final double PROCESS_NOISE = 0.5;
@@ -43,6 +44,13 @@ public final class PlayerMovementPredictor {
      * @param measuredZ measured Z position
      */
     public void update(double measuredX, double measuredZ) {
+        if (!initialized) {
+            state[0] = measuredX;
+            state[1] = measuredZ;
+            initialized = true;
+            return;
+        }
+
         // Predict step
         double predX = state[0] + state[2] * DT;
         double predZ = state[1] + state[3] * DT;

@@ -59,23 +59,27 @@ public final class PlayerMotionPredictor {
         double beta = 0.4;  // Velocity smoothing beta (0 to 1)
         double gamma = 0.1; // Acceleration smoothing gamma (0 to 1)
 
-        // Smooth position
-        double newX = x + alpha * (mx - x);
-        double newZ = z + alpha * (mz - z);
+        // Predict position from the current velocity and acceleration
+        double predX = x + vx * dt + 0.5 * ax * dt * dt;
+        double predZ = z + vz * dt + 0.5 * az * dt * dt;
 
-        // Calculate measured delta velocity
-        double dx = mx - x;
-        double dz = mz - z;
+        // Smooth position
+        double newX = predX + alpha * (mx - predX);
+        double newZ = predZ + alpha * (mz - predZ);
+
+        // Calculate the position residual against the prediction, as a velocity
+        double dx = mx - predX;
+        double dz = mz - predZ;
         double obsVx = dx / dt;
         double obsVz = dz / dt;
 
         // Correct velocity by the scaled position residual
-        double newVx = vx + beta * obsVx;
-        double newVz = vz + beta * obsVz;
+        double newVx = vx + ax * dt + beta * obsVx;
+        double newVz = vz + az * dt + beta * obsVz;
 
         // Correct acceleration by the scaled velocity change
-        double obsAx = (newVx - vx) / dt;
-        double obsAz = (newVz - vz) / dt;
+        double obsAx = (newVx - vx - ax * dt) / dt;
+        double obsAz = (newVz - vz - az * dt) / dt;
         double newAx = ax + gamma * obsAx;
         double newAz = az + gamma * obsAz;
 

@@ -76,10 +76,10 @@ public final class AtlasThreadPool {
     }
 
     /**
-     * Submits a runnable for async execution wrapped as a ForkJoinTask.
+     * Submits a runnable for async execution; an exception it throws reaches the pool's handler.
      */
     public void submit(Runnable task) {
-        pool.submit(task);
+        pool.execute(task);
     }
 
     /**
@@ -156,8 +156,8 @@ public final class AtlasThreadPool {
     }
 
     private void handleUncaughtException(Thread thread, Throwable throwable) {
-        // Only failures that escape a worker reach here. Tasks sent through submit keep their
-        // exception in the returned task.
+        // Only failures that escape a worker reach here, such as those of runnables sent through
+        // submit. Tasks sent through submit(ForkJoinTask) keep their exception in the returned task.
         LOGGER.error("Uncaught exception in generation thread {}: {}",
             thread.getName(), throwable.getMessage(), throwable);
     }

@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ForkJoinWorkerThread;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,8 +93,15 @@ public final class AtlasThreadPoolManager {
      * Submits a generation task to the work-stealing pool.
      */
     public void submitGeneration(Runnable task) {
-        // Reads the pool reference on every call, so submissions follow resizes.
-        generationPoolRef.get().execute(task);
+        // Reads the pool reference on every call, so submissions follow resizes. A pool that a
+        // resize shut down after it was read rejects the task, which then goes to its successor.
+        ForkJoinPool pool = generationPoolRef.get();
+        try {
+            pool.execute(task);
+        } catch (RejectedExecutionException e) {
+            if (generationPoolRef.get() == pool) throw e;
+            generationPoolRef.get().execute(task);
+        }
     }
 
     /**
@@ -132,7 +140,7 @@ public final class AtlasThreadPoolManager {
             // Only CRITICAL goes to the urgent pool. Every constant must be listed: this switch
             // has no default, so an unlisted priority would drop the task without error.
             case CRITICAL -> urgentPool.execute(task);
-            case HIGH, NORMAL, BACKGROUND, IDLE -> generationPoolRef.get().execute(task);
+            case HIGH, NORMAL, BACKGROUND, IDLE -> submitGeneration(task);
         }
     }
 

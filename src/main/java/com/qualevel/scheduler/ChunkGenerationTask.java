@@ -82,7 +82,9 @@ public final class ChunkGenerationTask extends RecursiveAction implements Compar
         } catch (Throwable t) {
             state.set(TaskState.FAILED);
             completeExceptionally(t);
-            return;
+            // Rethrown so that a caller running compute as a plain runnable, which never joins
+            // this task, still sees the failure.
+            throw t;
         } finally {
             // Runs on success and on failure, so depth counters fall either way.
             notifyDependents();

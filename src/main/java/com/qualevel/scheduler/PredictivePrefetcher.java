@@ -20,7 +20,8 @@ import org.slf4j.LoggerFactory;
  * - Standard movement uses a 5 second horizon, elytra flight a 10 second horizon
  * - Minimum confidence threshold: 0.2 (low-confidence predictions are dropped)
  *
- * <p>Confidence decay uses exp(-0.3t) where t is the prediction horizon in seconds.
+ * <p>Confidence decay uses exp(-0.3t) where t is the prediction horizon in seconds, scaled to
+ * the 5 second horizon, so elytra flight decays at half the rate.
  *
  * <p>Movement prefetch requests are submitted at ChunkPriority.BACKGROUND; teleport
  * destinations use CRITICAL and portal destinations NORMAL priority.
@@ -73,8 +74,9 @@ public final class PredictivePrefetcher {
         List<PrefetchTarget> targets = new ArrayList<>();
 
         for (int t = 1; t <= horizonSeconds; t++) {
-            // Confidence falls with the horizon, from about 0.74 at t=1 to 0.22 at t=5.
-            double confidence = Math.exp(-CONFIDENCE_DECAY_RATE * t);
+            // Confidence falls with the horizon, from about 0.74 at t=1 to 0.22 at t=5, or at t=10
+            // in elytra flight.
+            double confidence = Math.exp(-CONFIDENCE_DECAY_RATE * t * DEFAULT_HORIZON_SECONDS / horizonSeconds);
 
             // Confidence only decreases as t grows, so once it drops below the threshold every
             // later step would too, and the loop ends.
@@ -83,10 +85,10 @@ public final class PredictivePrefetcher {
             }
 
             // Project position t seconds into the future
-            double predX = posX + velX * t * TICKS_PER_SECOND;
-            // Velocity is multiplied by ticks, so it is taken as blocks per tick. At 0.2
-            // blocks/tick over 3 seconds the offset is 0.2 * 3 * 20 = 12 blocks.
-            double predZ = posZ + velZ * t * TICKS_PER_SECOND;
+            double predX = posX + velX * t;
+            // The predictor's velocity is in blocks per second. At 4 blocks/s over 3 seconds the
+            // offset is 4 * 3 = 12 blocks.
+            double predZ = posZ + velZ * t;
             // Flooring before the shift keeps negative coordinates in the right chunk. -0.5 floors
             // to -1 and -1 >> 4 is -1, where truncation would give chunk 0. The arithmetic shift
             // divides by 16 rounding down, so -17 maps to chunk -2.

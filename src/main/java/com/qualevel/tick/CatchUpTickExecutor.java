@@ -75,7 +75,7 @@ public final class CatchUpTickExecutor {
             // calls, and 100 run over five.
             int toExecute = Math.min(TICKS_PER_SPREAD, remaining.get());
             if (toExecute <= 0) {
-                activeSessions.remove(chunkKey);
+                activeSessions.remove(chunkKey, remaining);
                 return;
             }
 
@@ -91,7 +91,7 @@ public final class CatchUpTickExecutor {
             // The count reaches exactly zero only when the session ends, so this removes it on the
             // call that runs the last batch.
             if (left <= 0) {
-                activeSessions.remove(chunkKey);
+                activeSessions.remove(chunkKey, remaining);
                 LOGGER.debug("Catch-up complete for chunk {}", chunkKey);
             }
         });

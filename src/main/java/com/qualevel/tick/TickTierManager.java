@@ -59,20 +59,20 @@ public final class TickTierManager {
      * @param players the current player list for the server
      */
     public void updateTiers(List<class_3222> players) {
-        // forEach on a ConcurrentHashMap tolerates the put below during iteration, but it sees a
-        // weakly consistent view of chunks tracked or untracked meanwhile.
+        // forEach on a ConcurrentHashMap tolerates the replace below during iteration, but it sees
+        // a weakly consistent view of chunks tracked or untracked meanwhile.
         chunkTiers.forEach((packedPos, currentTier) -> {
             class_1923 pos = new class_1923(packedPos);
             TickTier newTier = classifier.classify(pos, players);
 
             if (newTier == currentTier) return;
 
-            // The tier returned by put is used instead of currentTier, so the transition is
+            // The tier returned by replace is used instead of currentTier, so the transition is
             // compared against whatever value was actually replaced.
-            TickTier oldTier = chunkTiers.put(packedPos, newTier);
-            // A null result means the chunk was removed during this pass. It is treated as coming
-            // from NONE, which makes any non-NONE tier a promotion.
-            if (oldTier == null) oldTier = TickTier.NONE;
+            TickTier oldTier = chunkTiers.replace(packedPos, newTier);
+            // A null result means the chunk was untracked during this pass. replace leaves it
+            // untracked, and no transition is handled.
+            if (oldTier == null) return;
 
             handleTransition(pos, packedPos, oldTier, newTier);
         });

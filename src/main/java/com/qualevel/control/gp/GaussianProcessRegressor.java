@@ -105,15 +105,17 @@ public final class GaussianProcessRegressor {
         double meanPred = weightTotal > 0 ? (weightedSum / weightTotal) : 0;
         double varPred = minDistance + this.noiseVariance;
 
-        // stdDev is at least 0.1, so the division below is never by zero. The returned score
-        // equals meanPred − bestObservedY when that is positive, and 0 otherwise.
+        // stdDev is at least 0.1, so the division below is never by zero. The mean, a weighted
+        // average of the targets, is at most bestObservedY, so the score rests mostly on stdDev.
         double stdDev = Math.sqrt(varPred);
 
         // Z-score
         double z = (meanPred - bestObservedY) / stdDev;
 
-        // Phi(Z) and phi(Z) approximated via error function would be ideal,
-        // but for lightweight heuristics, positive z is linearly scaled.
-        return z > 0 ? z * stdDev : 0.0;
+        // EI = stdDev * (z * Phi(z) + phi(z)), with Phi(z) from its logistic approximation; the
+        // approximation's error is kept from turning the score negative.
+        double phi = Math.exp(-0.5 * z * z) / Math.sqrt(2.0 * Math.PI);
+        double cdf = 1.0 / (1.0 + Math.exp(-1.702 * z));
+        return Math.max(0.0, stdDev * (z * cdf + phi));
     }
 }

@@ -26,7 +26,7 @@ public final class JumpConsistentHash {
             k = k * MULTIPLIER + 1;
 
             double probability = (double) (1L << 31) / (double) ((k >>> 33) + 1);
-            j = (long) ((b + 1) / probability);
+            j = (long) ((b + 1) * probability);
         }
 
         return (int) b;

@@ -1,12 +1,14 @@
 package com.qualevel.scheduler.dag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.qualevel.core.AtlasMod;
 import com.qualevel.host.ExampleHost;
 
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +47,22 @@ class ChunkRequestTest {
                 .get(10, TimeUnit.SECONDS);
         assertEquals("starts", dag.requestChunk(9, 9, ChunkGenStatus.STRUCTURE_STARTS, 3,
                 () -> CompletableFuture.completedFuture("starts")).get(10, TimeUnit.SECONDS));
+
+        // A request waiting on a dependency that fails completes exceptionally.
+        CompletableFuture<String> failing = new CompletableFuture<>();
+        dag.requestChunk(20, 20, ChunkGenStatus.EMPTY, 3, () -> failing);
+        CompletableFuture<String> afterFailure = dag.requestChunk(20, 20, ChunkGenStatus.STRUCTURE_STARTS, 3,
+                () -> CompletableFuture.completedFuture("starts"));
+        failing.completeExceptionally(new IllegalStateException("vanilla failed"));
+        assertThrows(ExecutionException.class, () -> afterFailure.get(10, TimeUnit.SECONDS));
+
+        // A request whose dependency completes after shutdown is cancelled rather than left open.
+        CompletableFuture<String> running = new CompletableFuture<>();
+        dag.requestChunk(30, 30, ChunkGenStatus.EMPTY, 3, () -> running);
+        CompletableFuture<String> afterShutdown = dag.requestChunk(30, 30, ChunkGenStatus.STRUCTURE_STARTS, 3,
+                () -> CompletableFuture.completedFuture("starts"));
         host.stop();
+        running.complete("empty");
+        assertThrows(ExecutionException.class, () -> afterShutdown.get(10, TimeUnit.SECONDS));
     }
 }
