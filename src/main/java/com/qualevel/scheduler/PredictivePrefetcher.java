@@ -30,9 +30,6 @@ public final class PredictivePrefetcher {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("Atlas/Prefetch");
 
-    // Physics constants (ticks)
-    private static final int TICKS_PER_SECOND = 20;
-
     // Confidence parameters
     private static final double CONFIDENCE_DECAY_RATE = 0.3;     // exp(-0.3 * seconds)
     private static final double MINIMUM_CONFIDENCE = 0.2;        // below this, skip prediction

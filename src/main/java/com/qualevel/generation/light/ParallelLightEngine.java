@@ -4,6 +4,7 @@ import com.qualevel.config.AtlasConfig;
 import com.qualevel.core.AtlasMod;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeoutException;
 
 import net.minecraft.class_2791;
 
@@ -43,7 +44,7 @@ public final class ParallelLightEngine {
                     vanillaLightTask.run();
                 } else {
                     AtlasMod.LOGGER.warn("Light Engine lock timeout for chunk: {}", chunk.method_12004());
-                    failure = new java.util.concurrent.TimeoutException("Light Engine lock timeout for chunk: " + chunk.method_12004());
+                    failure = new TimeoutException("Light Engine lock timeout for chunk: " + chunk.method_12004());
                 }
             } catch (Exception e) {
                 AtlasMod.LOGGER.error("Lighting calculation failed for chunk: {}", chunk.method_12004(), e);
