@@ -21,7 +21,7 @@ import net.minecraft.class_2806;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: /atlas status lists the statuses that the scheduler's tasks and the DAG's nodes generated. */
+/** /atlas status lists the statuses that the scheduler's tasks and the DAG's nodes generated. */
 class StatusCommandTest {
 
     @Test

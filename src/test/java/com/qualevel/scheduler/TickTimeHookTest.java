@@ -13,7 +13,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: tick times that MinecraftServerMixin hands to the scheduler's throttle gate its tasks. */
+/** Tick times that MinecraftServerMixin hands to the scheduler's throttle gate its tasks. */
 class TickTimeHookTest {
 
     @Test

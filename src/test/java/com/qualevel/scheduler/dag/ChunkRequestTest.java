@@ -17,7 +17,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15: requests as ChunkMapMixin and ServerChunkCacheMixin hand them to the scheduler AtlasMod built. */
+/** Requests as ChunkMapMixin and ServerChunkCacheMixin hand them to the scheduler AtlasMod built. */
 class ChunkRequestTest {
 
     @Test
