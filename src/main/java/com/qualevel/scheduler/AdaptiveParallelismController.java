@@ -90,7 +90,7 @@ public final class AdaptiveParallelismController {
     }
 
     private double getSystemCpuLoad() {
-        java.lang.management.OperatingSystemMXBean osBean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
         if (osBean instanceof com.sun.management.OperatingSystemMXBean sunOsBean) {
             return sunOsBean.getCpuLoad();
         }

@@ -240,7 +240,7 @@ public final class AtlasThreadPoolManager {
         };
     }
 
-    private static java.util.concurrent.ThreadFactory buildDaemonFactory(String prefix) {
+    private static ThreadFactory buildDaemonFactory(String prefix) {
         AtomicInteger counter = new AtomicInteger(0);
         return r -> {
             Thread thread = new Thread(r);

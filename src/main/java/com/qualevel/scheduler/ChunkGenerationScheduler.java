@@ -65,11 +65,11 @@ public final class ChunkGenerationScheduler {
     private volatile MetricsCollector metrics;
 
     @Deprecated
-    private final com.qualevel.scheduler.DynamicThrottle legacyThrottle;
+    private final DynamicThrottle legacyThrottle;
 
-    private final com.qualevel.scheduler.dag.ChunkDAGScheduler dagScheduler;
+    private final ChunkDAGScheduler dagScheduler;
 
-    public com.qualevel.scheduler.dag.ChunkDAGScheduler getDagScheduler() {
+    public ChunkDAGScheduler getDagScheduler() {
         return dagScheduler;
     }
 
@@ -83,23 +83,23 @@ public final class ChunkGenerationScheduler {
     }
 
     public ChunkGenerationScheduler(AtlasThreadPoolManager poolManager, ChunkTaskGraph taskGraph,
-            com.qualevel.scheduler.DynamicThrottle legacyThrottle, AtlasConfig config) {
+            DynamicThrottle legacyThrottle, AtlasConfig config) {
         this(poolManager, taskGraph, legacyThrottle, new AdaptiveThrottleController(config));
     }
 
     public ChunkGenerationScheduler(AtlasThreadPoolManager poolManager, ChunkTaskGraph taskGraph,
-            com.qualevel.scheduler.DynamicThrottle legacyThrottle) {
+            DynamicThrottle legacyThrottle) {
         this(poolManager, taskGraph, legacyThrottle, new AdaptiveThrottleController(45.0));
     }
 
     public ChunkGenerationScheduler(AtlasThreadPoolManager poolManager, ChunkTaskGraph taskGraph,
-            com.qualevel.scheduler.DynamicThrottle legacyThrottle, AdaptiveThrottleController pidController) {
+            DynamicThrottle legacyThrottle, AdaptiveThrottleController pidController) {
         this.poolManager = poolManager;
         this.taskGraph = taskGraph;
         this.legacyThrottle = legacyThrottle;
         this.pidController = pidController;
         this.midTickExecutor = new MidTickExecutor(midTickCriticalQueue);
-        this.dagScheduler = new com.qualevel.scheduler.dag.ChunkDAGScheduler(poolManager::submitGeneration);
+        this.dagScheduler = new ChunkDAGScheduler(poolManager::submitGeneration);
     }
 
     public void submit(class_1923 pos, class_2806 targetStatus,
@@ -270,7 +270,7 @@ public final class ChunkGenerationScheduler {
     }
 
     @Deprecated
-    public com.qualevel.scheduler.DynamicThrottle getThrottle() {
+    public DynamicThrottle getThrottle() {
         return legacyThrottle;
     }
 

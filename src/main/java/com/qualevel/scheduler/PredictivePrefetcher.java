@@ -100,7 +100,7 @@ public final class PredictivePrefetcher {
         // Targets are not deduplicated. A stationary or slow player projects into the same chunk
         // for several steps, and each of those steps submits it again.
         for (var target : targets) {
-            scheduler.submit(target.pos(), null, com.qualevel.scheduler.ChunkPriority.BACKGROUND, () -> {
+            scheduler.submit(target.pos(), null, ChunkPriority.BACKGROUND, () -> {
                 // No completion action needed for a prefetch
             });
             submitted++;
@@ -132,7 +132,7 @@ public final class PredictivePrefetcher {
                 // submits nothing but still logs.
                 if (dx * dx + dz * dz <= radiusChunks * radiusChunks) {
                     class_1923 pos = new class_1923(centerCX + dx, centerCZ + dz);
-                    scheduler.submit(pos, null, com.qualevel.scheduler.ChunkPriority.CRITICAL, () -> {
+                    scheduler.submit(pos, null, ChunkPriority.CRITICAL, () -> {
                         // Teleport destination warmup
                     });
                 }
@@ -160,7 +160,7 @@ public final class PredictivePrefetcher {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 class_1923 pos = new class_1923(centerCX + dx, centerCZ + dz);
-                scheduler.submit(pos, null, com.qualevel.scheduler.ChunkPriority.NORMAL, () -> {
+                scheduler.submit(pos, null, ChunkPriority.NORMAL, () -> {
                     // Portal destination warmup
                 });
             }
