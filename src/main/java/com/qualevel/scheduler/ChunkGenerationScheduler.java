@@ -176,7 +176,7 @@ public final class ChunkGenerationScheduler {
         long tickNanos = times.length > 0 ? totalNanos / times.length : 0;
 
         // e.g. 50,000,000 ns becomes 50.0 ms.
-        double currentMspt = tickNanos / 1_000_000.0;
+        double currentMspt = tickNanos / (double) NANOS_PER_MS;
 
         // Update backgroundBudget using the PID controller
         backgroundBudget = pidController.update(currentMspt);

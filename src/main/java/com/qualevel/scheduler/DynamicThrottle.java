@@ -20,8 +20,8 @@ public final class DynamicThrottle {
         // Config is read on every call, so threshold changes apply on the next check.
         AtlasConfig config = AtlasConfig.get();
 
-        long pauseBg     = (long) (config.msptPauseBackground * 1E06);
-        long pauseNormal = (long) (config.msptPauseNormal     * 1E06);
+        long pauseBg     = (long) (config.msptPauseBackground * NANOS_PER_MS);
+        long pauseNormal = (long) (config.msptPauseNormal     * NANOS_PER_MS);
         long idleThreshold = 30L * NANOS_PER_MS;
 
         return switch (priority) {

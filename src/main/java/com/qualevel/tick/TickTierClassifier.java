@@ -44,8 +44,8 @@ public final class TickTierClassifier {
         this.fullTickRadius    = simulationDistance;
         // The floors of 10 and 16 keep the outer bands from shrinking on small distances. Distance
         // 6 gives 6/10/16, and distance 12 gives 12/14/18.
-        this.reducedTickRadius = Math.max(simulationDistance + 2, 10);
-        this.noTickRadius      = Math.max(this.reducedTickRadius + 4, 16);
+        this.reducedTickRadius = Math.max(simulationDistance + 2, DEFAULT_REDUCED_RADIUS);
+        this.noTickRadius      = Math.max(this.reducedTickRadius + 4, DEFAULT_NO_TICK_RADIUS);
     }
 
 
