@@ -33,7 +33,7 @@ public final class AdaptiveThrottleController {
      */
     private boolean tuning = true;
     private double tuningAmplitude = 0;
-    private int tuningPeriod = 0;
+    private int zeroCrossings = 0;
     /** Updates since the first zero crossing, over which the oscillation period is measured. */
     private int tuningUpdates = 0;
 
@@ -107,20 +107,20 @@ public final class AdaptiveThrottleController {
     private double autoTune(double error) {
         // Run short relay toggles to compute ultimate gain (Ku) and period (Tu)
         double relayOutput = error > 0 ? 1.0 : -1.0;
-        if (tuningPeriod > 0) tuningUpdates++;
+        if (zeroCrossings > 0) tuningUpdates++;
         // Detects a sign change between updates. prevError starts at zero, so the first update
         // never counts.
         if (prevError * error < 0) {
             // Zero-crossing occurred
-            tuningPeriod++;
+            zeroCrossings++;
             tuningAmplitude = Math.max(tuningAmplitude, Math.abs(error));
             
-            if (tuningPeriod >= 6) { // After 3 complete oscillations, compute PID values
+            if (zeroCrossings >= 6) { // After 3 complete oscillations, compute PID values
                 // Compute ultimate gain Ku and ultimate period Tu
                 double ku = 4.0 / (Math.PI * Math.max(0.1, tuningAmplitude));
                 // The first and the sixth crossing are five half periods apart, so Tu is the
                 // updates between them times 2/5.
-                double tu = 2.0 * tuningUpdates / (tuningPeriod - 1);
+                double tu = 2.0 * tuningUpdates / (zeroCrossings - 1);
 
                 // Standard PID Ziegler-Nichols rules
                 kp = 0.6 * ku;

@@ -16,7 +16,7 @@ public final class DynamicThrottle {
      * value of 40.0 ms becomes 40,000,000 ns; the IDLE cutoff is a fixed 30 ms.
      */
     public boolean shouldAcceptTask(ChunkPriority priority) {
-        long mspt = lastTickDurationNanos;
+        long tickNanos = lastTickDurationNanos;
         // Config is read on every call, so threshold changes apply on the next check.
         AtlasConfig config = AtlasConfig.get();
 
@@ -27,9 +27,9 @@ public final class DynamicThrottle {
         return switch (priority) {
             case CRITICAL   -> true;
             case HIGH       -> true;
-            case NORMAL     -> mspt < pauseNormal;
-            case BACKGROUND -> mspt < pauseBg;
-            case IDLE       -> mspt < idleThreshold;
+            case NORMAL     -> tickNanos < pauseNormal;
+            case BACKGROUND -> tickNanos < pauseBg;
+            case IDLE       -> tickNanos < idleThreshold;
         };
     }
 
