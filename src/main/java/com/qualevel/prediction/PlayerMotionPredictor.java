@@ -41,7 +41,7 @@ public final class PlayerMotionPredictor {
         // Zero or negative gaps are ignored, which also keeps the divisions by dt finite.
         if (elapsedTicks <= 0) return;
 
-        double dt = (double) elapsedTicks;
+        double dt = elapsedTicks;
         double mx = measuredPos.field_1352;
         double mz = measuredPos.field_1350;
 
@@ -147,7 +147,7 @@ public final class PlayerMotionPredictor {
      * Vector Projection to calculate future player position.
      */
     public MotionState project(int ticksAhead) {
-        double dt = (double) ticksAhead;
+        double dt = ticksAhead;
         // Polynomial projection: pos(t) = pos + vel * t + 0.5 * acc * t^2
         double px = x + vx * dt + 0.5 * ax * dt * dt;
         double pz = z + vz * dt + 0.5 * az * dt * dt;

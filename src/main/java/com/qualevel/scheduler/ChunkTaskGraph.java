@@ -34,9 +34,6 @@ public final class ChunkTaskGraph {
         Map<class_2806, Set<class_2806>> deps = new HashMap<>();
         List<class_2806> ordered = new ArrayList<>();
 
-        class_2806 current = class_2806.field_12798;
-        class_2806 previous = null;
-
         // Recursion adds parents before children, and LinkedHashSet keeps that insertion order,
         // which makes iteration a topological order.
         Set<class_2806> visited = new LinkedHashSet<>();

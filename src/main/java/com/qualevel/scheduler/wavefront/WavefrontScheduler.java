@@ -48,15 +48,14 @@ public final class WavefrontScheduler {
 
         for (int ring = 0; ring <= radius; ring++) {
             final int[][] positions = WavefrontBuilder.computeRingPositions(centerX, centerZ, ring);
-            final int ringIndex = ring;
 
             final Wave wave = new Wave(
-                    ringIndex,
+                    ring,
                     statusOrdinal,
                     positions,
                     previousWave,
                     work,
-                    WavefrontScheduler.this
+                    this
             );
 
             previousWave = wave;
