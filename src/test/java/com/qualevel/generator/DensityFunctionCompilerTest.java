@@ -8,7 +8,7 @@ import net.minecraft.class_6910;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: what ChunkNoiseSamplerMixin calls, compiling a density function and evaluating it. */
+/** What ChunkNoiseSamplerMixin calls, compiling a density function and evaluating it. */
 class DensityFunctionCompilerTest {
 
     @Test

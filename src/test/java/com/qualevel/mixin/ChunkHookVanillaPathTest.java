@@ -14,7 +14,7 @@ import net.minecraft.class_2806;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: with ATLAS enabled but not initialized, both chunk hooks take the vanilla path. */
+/** With ATLAS enabled but not initialized, both chunk hooks take the vanilla path. */
 class ChunkHookVanillaPathTest {
 
     @Test
