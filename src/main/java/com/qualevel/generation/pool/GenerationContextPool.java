@@ -62,6 +62,6 @@ public final class GenerationContextPool {
     public static long estimatedTotalMemory() {
         // Allocates a throwaway context (about 1.2 MB) only to read its size. The product includes
         // contexts that have since been evicted.
-        return (long) contextsCreated.get() * new GenerationContext().memoryFootprint();
+        return contextsCreated.get() * new GenerationContext().memoryFootprint();
     }
 }
