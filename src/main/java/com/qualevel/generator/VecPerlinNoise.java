@@ -214,8 +214,7 @@ public final class VecPerlinNoise implements VecDensityFunction {
             if (h < 4) v = yArr[i];
             else if (h == 12 || h == 14) v = xArr[i];
             else v = zArr[i];
-            float value = ((h & 1) == 0 ? u : -u) + ((h & 2) == 0 ? v : -v);
-            resArr[i] = value;
+            resArr[i] = ((h & 1) == 0 ? u : -u) + ((h & 2) == 0 ? v : -v);
         }
         return FloatVector.fromArray(F_SPECIES, resArr, 0);
     }

@@ -132,8 +132,7 @@ public final class PackedChunk {
 
         // For example, with 5 bits, localIdx 4095 falls in long 341 at bit offset 15.
         long packed = readLong(pos + longIdx * 8);
-        int paletteIdx = (int) ((packed >>> bitOffset) & ((1L << bitsPerBlock) - 1));
-        return paletteIdx;
+        return (int) ((packed >>> bitOffset) & ((1L << bitsPerBlock) - 1));
     }
 
     public int getChunkX() {
