@@ -66,7 +66,7 @@ public final class DensityFunctionCompiler {
             return fallback(function);
         }
 
-        if (function instanceof class_5822 noiseFunction) {
+        if (function instanceof class_5822) {
             return fallback(function);
         }
 
