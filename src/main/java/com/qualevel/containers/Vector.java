@@ -102,14 +102,14 @@ public class Vector<T>
 	{
 		for(int i=0; i<this.size-1;i++)
 		{
-			int indiceMin = i;
+			int i_best = i;
 			for(int j=i+1; j <this.size;j++)
 			{
-				if(cmp.compare(this.get(j), this.get(indiceMin)) > 0)
-					indiceMin = j;
+				if(cmp.compare(this.get(j), this.get(i_best)) > 0)
+					i_best = j;
 			}
-			T temp = get(indiceMin);
-			set(get(i), indiceMin);
+			T temp = get(i_best);
+			set(get(i), i_best);
 			set(temp, i);
 		}
 	}
