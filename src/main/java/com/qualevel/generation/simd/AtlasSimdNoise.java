@@ -32,13 +32,13 @@ public final class AtlasSimdNoise {
                 FloatVector vy = FloatVector.fromArray(SPECIES, yBatch, i);
                 FloatVector vz = FloatVector.fromArray(SPECIES, zBatch, i);
 
-                FloatVector vNoise = calculatePerlinVector(vx, vy, vz);
+                FloatVector vNoise = fadeVector(vx, vy, vz);
                 vNoise.intoArray(results, i);
             }
 
             // Scalar fallback for any remaining elements that don't fill a full vector
             for (; i < length; i++) {
-                results[i] = scalarPerlin(xBatch[i], yBatch[i], zBatch[i]);
+                results[i] = fadeScalar(xBatch[i], yBatch[i], zBatch[i]);
             }
 
             return results;
@@ -50,14 +50,14 @@ public final class AtlasSimdNoise {
     }
 
     // Applies the fade curve 6x^5 - 15x^4 + 10x^3 to x; y and z are unused
-    private FloatVector calculatePerlinVector(FloatVector x, FloatVector y, FloatVector z) {
+    private FloatVector fadeVector(FloatVector x, FloatVector y, FloatVector z) {
         // Evaluates x³(x(6x − 15) + 10). At x = 0.5 this is 0.125 * (0.5 * (−12) + 10) = 0.5, and
         // the endpoints map 0 to 0 and 1 to 1.
         return x.mul(x).mul(x).mul(x.mul(x.mul(FADE_MULTIPLIER_6).sub(FADE_SUBTRACT_15)).add(FADE_ADD_10));
     }
 
-    // Scalar counterpart of calculatePerlinVector
-    private float scalarPerlin(float x, float y, float z) {
+    // Scalar counterpart of fadeVector
+    private float fadeScalar(float x, float y, float z) {
         return x * x * x * (x * (x * FADE_MULTIPLIER_6 - FADE_SUBTRACT_15) + FADE_ADD_10);
     }
 
@@ -66,7 +66,7 @@ public final class AtlasSimdNoise {
         int len = xs.length;
         float[] out = new float[len];
         for (int k = 0; k < len; k++) {
-            out[k] = scalarPerlin(xs[k], ys[k], zs[k]);
+            out[k] = fadeScalar(xs[k], ys[k], zs[k]);
         }
         return out;
     }
