@@ -13,20 +13,20 @@ public class     BitArray
 	public void	set(int index, boolean val) {
 		// An index at or past length is ignored silently, unlike get.
 		if (index < this.length)
-			masks[index/32].set(index%32, val);
+			masks[index/BitMask.SIZEOFWORD].set(index%BitMask.SIZEOFWORD, val);
 	}
 	/* Accessors */
 	public boolean get(int index) {
 		if (index < this.length)
-			return masks[index/32].get(index%32);
+			return masks[index/BitMask.SIZEOFWORD].get(index%BitMask.SIZEOFWORD);
 		throw new InternalError("Index out of range, exceptions not implemented");
 	}
 	public int length() {return this.length;}
 
 	/* Utils */
 	private int  memory_needed(int length) {
-		return length/32 +
-			( (length & 31) == 0 ? 0 : 1);
+		return length/BitMask.SIZEOFWORD +
+			( (length & (BitMask.SIZEOFWORD - 1)) == 0 ? 0 : 1);
 	}
 
 	/* Members */
