@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17: what the region hook runs for each .mca file. */
+/** What the region hook runs for each .mca file. */
 class ARFMigratorTest {
 
     @Test
