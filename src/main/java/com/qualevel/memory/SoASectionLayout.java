@@ -130,8 +130,6 @@ public final class SoASectionLayout {
   /** Writes each value as a palette index, starting at the given block index. */
   public static void writePackedLongs(
       ByteBuffer seg, int paletteSize, int startBlockIndex, long[] values) {
-    int bits = bitsPerEntry(paletteSize);
-    long offset = packedIndicesOffset(paletteSize);
     // Each long is narrowed to int and written as one palette index, starting at startBlockIndex.
     for (int i = 0; i < values.length; i++) {
       writePackedIndex(seg, paletteSize, startBlockIndex + i, (int) values[i]);

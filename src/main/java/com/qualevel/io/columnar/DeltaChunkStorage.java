@@ -152,7 +152,6 @@ public final class DeltaChunkStorage {
      * Clears all deltas in a region (32×32 chunks).
      */
     public void clearRegion(int regionX, int regionZ) {
-        long regionKeyBase = ((long) regionX << 37) | ((long) regionZ << 5);
         // A region is 32 chunks wide, so the region is the chunk coordinate shifted right by 5.
         // The arithmetic shift places negative chunks in negative regions, for example chunk -1 in
         // region -1.
