@@ -134,7 +134,7 @@ public final class PrefetchEngine {
                     int cx = chunkX + dx;
                     int cz = chunkZ + dz;
                     // This is the same key layout as DeltaChunkStorage.chunkKey.
-                    long key = ((long) cx << 32) | ((long) cz & 0xFFFFFFFFL);
+                    long key = ((long) cx << 32) | (cz & 0xFFFFFFFFL);
 
                     // The earliest second to reach a chunk keeps it, even if a later second would
                     // rate it higher. For example, a t=1 neighbour at 0.52 beats an exact t=2 hit

@@ -197,7 +197,7 @@ public final class BatchedRegionWriter {
     private static long encodeRegionKey(int regionX, int regionZ) {
         // Z is masked so its sign extension does not overwrite the X bits. For example, region (1,
         // -1) gives 0x00000001_FFFFFFFF.
-        return ((long) regionX << 32) | ((long) regionZ & 0xFFFFFFFFL);
+        return ((long) regionX << 32) | (regionZ & 0xFFFFFFFFL);
     }
 
     private static int decodeRegionX(long key) {
