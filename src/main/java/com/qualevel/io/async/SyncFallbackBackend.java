@@ -39,8 +39,7 @@ public final class SyncFallbackBackend implements AsyncIOBackend {
         executor.execute(() -> {
             try {
                 // No read is performed; yields a zero-filled buffer of the requested size
-                byte[] data = new byte[size];
-                future.complete(data);
+                future.complete(new byte[size]);
             } catch (Throwable t) {
                 future.completeExceptionally(t);
             }

@@ -125,10 +125,9 @@ public final class ColumnarChunkStorage {
         buf.putInt(flags);
 
         // Compute column offsets (absolute, from start of buffer)
-        int dataStart = TOTAL_HEADER_SIZE;
         // Offsets are absolute from the buffer start, so column 0 begins at byte 60 and each later
         // column begins where the previous one ended.
-        int offset = dataStart;
+        int offset = TOTAL_HEADER_SIZE;
 
         // Column 0: Blocks
         buf.putInt(offset); buf.putInt(blockTotal);

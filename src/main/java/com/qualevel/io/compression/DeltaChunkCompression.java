@@ -131,8 +131,7 @@ public final class DeltaChunkCompression {
     private static byte[] xorDelta(byte[] baseline, byte[] current) {
         // Where current is longer than baseline, its extra bytes are copied as they are, which is
         // the same as XOR against zero. The delta has current's length, so that length is kept.
-        int len = current.length;
-        byte[] delta = new byte[len];
+        byte[] delta = new byte[current.length];
         int commonLen = Math.min(baseline.length, current.length);
         for (int i = 0; i < commonLen; i++) {
             delta[i] = (byte) (baseline[i] ^ current[i]);

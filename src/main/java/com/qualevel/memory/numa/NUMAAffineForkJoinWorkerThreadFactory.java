@@ -43,8 +43,7 @@ public final class NUMAAffineForkJoinWorkerThreadFactory implements ForkJoinPool
     {
         // The CPU is chosen in the worker's constructor, but affinity is applied only once the
         // thread runs onStart.
-        AffineWorkerThread thread = new AffineWorkerThread(pool, this);
-        return thread;
+        return new AffineWorkerThread(pool, this);
     }
 
     // -----------------------------------------------------------------------
