@@ -19,7 +19,7 @@ import net.minecraft.class_1923;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: batch mode on and off for the scheduler and the write buffer; areas go through the scheduler. */
+/** Batch mode on and off for the scheduler and the write buffer; areas go through the scheduler. */
 class BatchApiTest {
 
     @Test

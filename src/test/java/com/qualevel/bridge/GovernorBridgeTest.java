@@ -22,7 +22,7 @@ import net.minecraft.class_2806;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: the governor bridge reports the running scheduler and the generated chunks. */
+/** The governor bridge reports the running scheduler and the generated chunks. */
 class GovernorBridgeTest {
 
     @Test

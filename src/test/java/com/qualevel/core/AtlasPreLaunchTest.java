@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the pre-launch check logs whether jdk.incubator.vector is there (the tests run with it). */
+/** The pre-launch check logs whether jdk.incubator.vector is there (the tests run with it). */
 class AtlasPreLaunchTest {
 
     @Test

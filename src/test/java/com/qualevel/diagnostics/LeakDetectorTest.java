@@ -13,7 +13,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 /atlas leaks, and the off-heap check of the detector. */
+/** /atlas leaks, and the off-heap check of the detector. */
 class LeakDetectorTest {
 
     @Test

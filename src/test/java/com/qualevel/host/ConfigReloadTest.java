@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10: atlas.properties read at start, by the watcher and by /atlasconfig reload. */
+/** atlas.properties read at start, by the watcher and by /atlasconfig reload. */
 class ConfigReloadTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: /atlasconfig set pidGainP through the host's dispatcher reaches the TPS PID's next step. */
+/** /atlasconfig set pidGainP through the host's dispatcher reaches the TPS PID's next step. */
 class ConfigSetTest {
 
     @Test

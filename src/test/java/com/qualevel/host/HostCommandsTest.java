@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5, J7 and J8 (hocs, pid) through the dispatcher that AtlasMod filled via the host. */
+/** /atlas metrics, budget, hocs and pid through the dispatcher that AtlasMod filled via the host. */
 class HostCommandsTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 with a hard-conflict mod loaded: nothing is registered. */
+/** Start with a hard-conflict mod loaded: nothing is registered. */
 class HostConflictTest {
 
     @Test

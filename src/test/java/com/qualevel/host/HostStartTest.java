@@ -20,7 +20,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 to J4 and J13 through the host path: entrypoints from fabric.mod.json, events fired by the host. */
+/** Start, ticks, stop and the memory bridge through the host path: entrypoints from fabric.mod.json, events fired by the host. */
 class HostStartTest {
 
     @Test
@@ -42,7 +42,7 @@ class HostStartTest {
         // The player travels a block a tick, so prediction has queued chunks ahead of it.
         assertTrue(mod.getMetrics().getGenerationQueueDepth() > 0, "prediction queued chunks");
 
-        // J13: the memory bridge sets the serialization buffer provider; null is refused.
+        // The memory bridge sets the serialization buffer provider; null is refused.
         BufferProvider provider = ByteBuffer::allocateDirect;
         mod.getMemoryBridge().setSerializationBufferProvider(provider);
         assertSame(provider, NbtStreamWriter.getBufferProvider());

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: the harness prints the throughput of chunk requests completed through the scheduler. */
+/** The harness prints the throughput of chunk requests completed through the scheduler. */
 class AtlasTestServerTest {
 
     @Test

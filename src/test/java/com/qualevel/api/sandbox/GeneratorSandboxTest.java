@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: value, timeout with the task interrupted, error, bad timeout. */
+/** Value, timeout with the task interrupted, error, bad timeout. */
 class GeneratorSandboxTest {
 
     @Test
