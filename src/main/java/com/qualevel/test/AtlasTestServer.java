@@ -54,9 +54,9 @@ public final class AtlasTestServer {
             for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
                 // -1 means the collector reports no time, so it is skipped; the sum is collection
                 // time accumulated since JVM start.
-                long count = gc.getCollectionTime();
-                if (count >= 0) {
-                    totalGcTimeMs += count;
+                long collectionTimeMs = gc.getCollectionTime();
+                if (collectionTimeMs >= 0) {
+                    totalGcTimeMs += collectionTimeMs;
                 }
             }
 
