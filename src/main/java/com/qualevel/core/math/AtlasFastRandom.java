@@ -95,9 +95,9 @@ public class AtlasFastRandom implements class_5819 {
         @Override
         public class_5819 method_38418(int x, int y, int z) {
             // Combine seed with a hash of the position
-            long l = class_3532.method_15371(x, y, z);
+            long positionHash = class_3532.method_15371(x, y, z);
             // The same position and factory seed always produce the same generator.
-            return new AtlasFastRandom(l ^ seed);
+            return new AtlasFastRandom(positionHash ^ seed);
         }
 
         @Override
