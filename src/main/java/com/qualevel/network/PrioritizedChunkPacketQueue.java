@@ -70,7 +70,7 @@ public final class PrioritizedChunkPacketQueue {
      * Packets exceeding age limits skip the budget constraint to prevent starvation,
      * with zero packet dropping.
      */
-    public void flush(java.util.function.Consumer<class_2596<class_2602>> networkDispatcher) {
+    public void flush(Consumer<class_2596<class_2602>> networkDispatcher) {
         // The counter advances before the age check, so this flush counts toward every packet's
         // age.
         tickCounter++;

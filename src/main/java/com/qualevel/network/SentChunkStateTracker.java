@@ -29,7 +29,7 @@ public final class SentChunkStateTracker {
         }
         long key = asKey(pos, sectionY);
         // Stores a copy, so later writes to the caller's array do not alter the snapshot.
-        sentStates.put(key, java.util.Arrays.copyOf(states, SECTION_VOLUME));
+        sentStates.put(key, Arrays.copyOf(states, SECTION_VOLUME));
     }
 
     /**
@@ -65,7 +65,7 @@ public final class SentChunkStateTracker {
         }
 
         // Returns an empty array when nothing changed. Null comes only from a missing snapshot.
-        return java.util.Arrays.copyOf(diffs, diffCount);
+        return Arrays.copyOf(diffs, diffCount);
     }
 
     /**
